@@ -260,10 +260,10 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 }
             }
 
-            // Nested filters get the same rename.
+            // Nested filters get the same rename, each checked on its own values.
             List<QFilter.QFilterNest> nests = qFilter.getNests(true);
             nests.forEach((n) -> {
-                if ("bank.bank_cate.id".equals(n.getFilter().getProperty()) && !this.checkFinancialTypeIsBank(qFilter)) {
+                if ("bank.bank_cate.id".equals(n.getFilter().getProperty()) && !this.checkFinancialTypeIsBank(n.getFilter())) {
                     n.getFilter().__setProperty("bank.id");
                 }
 

@@ -1074,7 +1074,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         // afterwards. Loading existing fee detail then does not by itself mark the bill as
         // modified.
         model.beginInit();
-        boolean isDataChange = model.isDataLoaded();
+        boolean isDataChange = model.getDataChanged();
         // 批量向费用明细添加明细数据
         model.batchCreateNewEntryRow("feedetail", vs);
         //恢复之前的数据变更状态

@@ -144,8 +144,8 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             return;
         }
         QFilter gQF = new QFilter("billstatus", QCP.equals, BillStatusEnum.AUDIT.getValue());
-        // 过滤被担保方
-        if (!this.addQFilter_debtor(evt, gQF)) {
+        // 过滤被担保方、债权人
+        if (!this.addQFilter_debtor(evt, gQF) || !this.addQFilter_creditor(evt, gQF)) {
             return;
         }
         // 过滤保证方式

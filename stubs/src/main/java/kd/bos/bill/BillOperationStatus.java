@@ -1,0 +1,6 @@
+/* Stand-in of the host platform (kd.bos): the status a bill is opened in. */
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
+}

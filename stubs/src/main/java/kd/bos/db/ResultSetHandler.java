@@ -1,0 +1,10 @@
+/* Stand-in of the host platform (kd.bos): turns a JDBC result set into a value. */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}

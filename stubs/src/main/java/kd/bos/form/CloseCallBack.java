@@ -1,0 +1,23 @@
+/* Stand-in of the host platform (kd.bos): what a child form reports to its opener when it closes. */
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    /** Host side. */
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    /** Host side. */
+    public String getActionId() {
+        return actionId;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the host platform (kd.bos): the buttons of a message box. */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the host platform (kd.bos): the button a user pressed in a message box. */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, OK, Cancel
+}

@@ -1,0 +1,26 @@
+/* Stand-in of the host platform (kd.bos): how a form is shown. */
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType;
+    private String inlineStyleCss;
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    /** Host side. */
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setInlineStyleCss(String inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    /** Host side. */
+    public String getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+}
