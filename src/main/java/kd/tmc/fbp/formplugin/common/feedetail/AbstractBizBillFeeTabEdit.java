@@ -1070,9 +1070,9 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         }
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        // Rows are created between beginInit and endInit, and the changed flag is set back
-        // afterwards. Loading existing fee detail then does not by itself mark the bill as
-        // modified.
+        // Rows are created between beginInit and endInit, and the changed flag read before them
+        // is set back afterwards. Loading existing fee detail then does not by itself mark the
+        // bill as modified.
         model.beginInit();
         boolean isDataChange = model.getDataChanged();
         // 批量向费用明细添加明细数据

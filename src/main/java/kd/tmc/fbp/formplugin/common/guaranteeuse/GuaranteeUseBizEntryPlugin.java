@@ -378,12 +378,12 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         switch (propertyName) {
             case "gcontract":
                 // A contract that the source bill already uses cannot be replaced. The old value
-                // is put back, and the break skips loading data for the new contract.
+                // is put back without a change event, and the break skips loading data for the new contract.
                 if (EmptyUtil.isNoEmpty(oldValue)) {
                     String gContractBillNo = filterOriginalGContract(Collections.singletonList(((DynamicObject) oldValue).getLong("id")));
                     if (EmptyUtil.isNoEmpty(gContractBillNo)) {
                         this.getView().showTipNotification(ResManager.loadResFormat("原担保合同【%s】不能修改。","GuaranteeUseBizEntryPlugin_15", "tmc-fbp-formplugin",gContractBillNo));
-                        this.getModel().setValue("gcontract", oldValue, rowIndex);
+                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gcontract", oldValue, rowIndex);
                         break;
                     }
                 }

@@ -274,8 +274,9 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
         if ("suretyterm".equals(fieldName)) {
             boolean rightFormat = TermHelper.isRightFormat(this.getModel(), this.getView(), value.toString());
             if (!rightFormat) {
-                // A term in the wrong format redraws the cell from the model, so the typed text is
-                // not kept.
+                // A term in the wrong format is refused and the cell redrawn from the model, so the
+                // typed text is not kept.
+                e.setCancel(true);
                 this.getView().updateView(fieldName, rowIndex);
             }
         }

@@ -74,11 +74,10 @@ class GuaranteeUseTest {
                 "gdebtbalance", new BigDecimal(balance), "gexchrate", BigDecimal.ONE, "billstatus", "C");
     }
 
-    /** A new bill with its head filled (key/value pairs), no change events counted. */
+    /** A new bill with org, currency and the given head values. */
     private BillView bill(String formId, Object... kv) {
         BillView v = FormHost.openBill(formId, null);
         v.getModel().setValue("org", org);
-        v.getModel().setValue("creditor", bank);
         v.getModel().setValue("currency", cny);
         for (int i = 0; i < kv.length; i += 2) {
             v.getModel().setValue((String) kv[i], kv[i + 1]);
@@ -178,7 +177,7 @@ class GuaranteeUseTest {
 
     @Test
     void zeroBusinessAmountGivesZeroRatioAndAmount() {
-        BillView v = bill("lc_lettercredit", "guarantee", ",2,");
+        BillView v = bill("lc_lettercredit");
         IDataModel m = v.getModel();
         row(v, c1);
         m.setValue("gamount", new BigDecimal(50), 0);
@@ -334,10 +333,11 @@ class GuaranteeUseTest {
         row(v, c2);
         assertTrue(v.invokeOperation("submit").isSuccess());
         use(1L, c2, "100", "100");
+        v.getModel().setValue("gcomment", "x", 0);
         assertFalse(v.invokeOperation("submit").isSuccess());
         v.answerConfirm(MessageBoxResult.Yes);
         assertEquals(1, v.getConfirms().size());
-        assertEquals(1, DataStore.rows("lc_lettercredit").size());
+        assertEquals("x", DataStore.rows("lc_lettercredit").get(0).getDynamicObjectCollection(E).get(0).getString("gcomment"));
     }
 
     @Test
@@ -375,5 +375,27 @@ class GuaranteeUseTest {
         assertEquals("500", col(v, "gamount"));
         m.setValue("creditlimit", null);
         assertEquals(0, m.getEntryRowCount(E));
+    }
+
+    @Test
+    void entryCreditLimitOfMultiCreditorBillWorksPerCreditor() {
+        DynamicObject cl1 = DataStore.add("cfm_creditlimit", "billno", "CL1");
+        use(cl1.getPkValue(), c4, "100", "0");
+        BillView v = bill("cfm_syndicatedloan", "amount", new BigDecimal(300));
+        IDataModel m = v.getModel();
+        Object[][] syn = {{bank.getPkValue(), 200}, {bank2.getPkValue(), 100}};
+        for (Object[] s : syn) {
+            int r = m.createNewEntryRow("entry_banksyndicate");
+            m.setValue("e_creditortype", "bank", r);
+            m.setValue("e_creditor", s[0], r);
+            m.setValue("e_amount", new BigDecimal((int) s[1]), r);
+        }
+        m.setValue("e_creditlimit", cl1, 0);
+        m.setValue("e_creditlimit", cl1, 1);
+        assertEquals("200,100", col(v, "gamount"));
+        assertEquals(bank.getPkValue() + "," + bank2.getPkValue(), col(v, "gcreditor"));
+        m.setValue("e_creditlimit", null, 0);
+        assertEquals("100", col(v, "gamount"));
+        assertEquals(String.valueOf(bank2.getPkValue()), col(v, "gcreditor"));
     }
 }
