@@ -134,6 +134,15 @@ class GuaranteeUseTest {
     }
 
     @Test
+    void creditLimitVariantOffersOnlyCreditContractsWithoutDebtor() {
+        BillView v = FormHost.openBill("cfm_creditlimit_gua", null);
+        v.getModel().setValue("creditor", bank);
+        v.getModel().setValue("guaranteeway", ",ensure,");
+        v.getModel().createNewEntryRow(E);
+        assertEquals(Arrays.asList("C4", "C6"), f7(v, 0));
+    }
+
+    @Test
     void g2AmountRatioCurrencyAndDebtor() {
         BillView v = bill("lc_lettercredit", "amount", new BigDecimal(300), "guarantee", ",2,4,");
         IDataModel m = v.getModel();
