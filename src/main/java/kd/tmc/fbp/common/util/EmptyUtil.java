@@ -2,7 +2,6 @@ package kd.tmc.fbp.common.util;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Map;
 
@@ -33,9 +32,6 @@ public class EmptyUtil {
         }
         if (o instanceof BigDecimal) {
             return ((BigDecimal) o).signum() == 0;
-        }
-        if (o instanceof BigInteger) {
-            return ((BigInteger) o).signum() == 0;
         }
         if (o instanceof Number) {
             return ((Number) o).doubleValue() == 0;
