@@ -23,16 +23,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class FormMetadata {
 
-    /** The host's own entities, used when no file of that name is on the class path. */
-    private static final Map<String, String> HOST_ENTITIES = new HashMap<>();
-
-    static {
-        HOST_ENTITIES.put("perm_userorg",
-                "{\"fields\": {\"user\": \"long\", \"org\": \"long\", \"app\": \"text\", \"permitem\": \"text\"}}");
-        HOST_ENTITIES.put("bd_exrate", "{\"fields\": {\"exctable\": \"long\", \"orgcur\": \"long\", \"cur\": \"long\","
-                + " \"excval\": \"decimal\", \"effectdate\": \"date\"}}");
-    }
-
     private static final Map<String, FormMetadata> CACHE = new HashMap<>();
 
     private final String formId;
@@ -54,9 +44,6 @@ public class FormMetadata {
             return CACHE.get(formId);
         }
         String text = read("metadata/" + formId + ".json");
-        if (text == null) {
-            text = HOST_ENTITIES.get(formId);
-        }
         FormMetadata metadata = null;
         if (text != null) {
             JSONObject own = JSON.parseObject(text, Feature.OrderedField);

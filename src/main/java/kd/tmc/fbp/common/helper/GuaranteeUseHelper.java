@@ -9,7 +9,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -57,7 +61,22 @@ public class GuaranteeUseHelper {
      */
     public static String getBizPropName(String entityName, String bizKey) {
         Map<String, String> props = ENTITY_PROPS.get(entityName);
-        return (props != null ? props : DEFAULT_PROPS).get(bizKey);
+        String propName = (props != null ? props : DEFAULT_PROPS).get(bizKey);
+        return propName != null && hasField(entityName, propName.split("\\.")[0]) ? propName : null;
+    }
+
+    // 单据头或分录上是否有该字段
+    private static boolean hasField(String entityName, String field) {
+        DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(entityName).getProperties();
+        if (properties.containsKey(field)) {
+            return true;
+        }
+        for (IDataEntityProperty property : properties) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperties().containsKey(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,11 +1,8 @@
 package kd.tmc.fbp.common.helper;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Org data of the current user.
@@ -13,21 +10,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class TmcOrgDataHelper {
 
     /**
-     * The orgs on which the user holds the permission item under the app, each once, in the order
-     * the permission rows (perm_userorg) are stored. Permissions are granted per app, so the
-     * entity does not narrow them.
+     * The orgs on which the user holds the permission item under the app for the entity.
      */
     public static List<Long> getAuthorizedBankOrgId(Long userId, String appId, String entityId, String permItemId) {
-        QFilter filter = new QFilter("user", "=", userId)
-                .and(new QFilter("app", "=", appId))
-                .and(new QFilter("permitem", "=", permItemId));
-        List<Long> orgIds = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("perm_userorg", "org", filter.toArray())) {
-            Long orgId = row.getLong("org");
-            if (!orgIds.contains(orgId)) {
-                orgIds.add(orgId);
-            }
-        }
-        return orgIds;
+        return PermissionServiceHelper.getPermOrgIds(userId, appId, entityId, permItemId);
     }
 }

@@ -15,7 +15,7 @@ public class FeeDetailEntryProp {
     public static final List<String> FEENUMER_LIST = Arrays.asList("cfm_loancontract_bl_l",
             "cfm_loancontract_ic_l", "cfm_loanbill", "cfm_loanbill_b_l", "cfm_loanbill_e_l", "cfm_loanbill_bond",
             "cfm_loancontract_bo", "gm_letterofguarantee", "gm_pledgebill", "lc_forfait", "scf_fin_debts",
-            "scf_fin_credit", "cfm_creditlimit", "fl_lease_contract_bill", "gm_guaranteecontract");
+            "scf_fin_credit", "cfm_creditlimit", "fl_leasecontractbill", "gm_guaranteecontract");
 
     /**
      * Forms whose fee bills are bdim_feebill.

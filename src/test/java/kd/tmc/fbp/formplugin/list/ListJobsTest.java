@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +224,15 @@ public class ListJobsTest {
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1"); Statement s = c.createStatement()) {
             s.execute("drop table if exists t_bd_accountbanks_u");
             s.execute("create table t_bd_accountbanks_u (fdataid bigint, fuseorgid bigint)");
-            s.execute("insert into t_bd_accountbanks_u values (" + a1 + ", 101), (" + a4 + ", 102), (" + a2 + ", 103)");
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1");
+             PreparedStatement s = c.prepareStatement("insert into t_bd_accountbanks_u values (?, ?)")) {
+            long[][] rows = {{a1, 101}, {a4, 102}, {a2, 103}};
+            for (long[] row : rows) {
+                s.setLong(1, row[0]);
+                s.setLong(2, row[1]);
+                s.execute();
+            }
         }
         ListView v = list("cas_agentpaybill", "cas");
         BeforeFilterF7SelectEvent e = v.fireFilterF7("accountbank.id", ACCT);
