@@ -6,8 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
-    private BillOperationStatus billStatus;
-    private boolean enableUserReentrant;
 
     /** The pk of the bill to open; null or 0 = a new bill. */
     public void setPkId(Object pkId) {
@@ -20,12 +18,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
-
-    /** Host side. */
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
     }
 
     public void setCustomParam(String key, Object value) {
@@ -33,11 +25,5 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setEnableUserReentrant(boolean enableUserReentrant) {
-        this.enableUserReentrant = enableUserReentrant;
-    }
-
-    /** Host side. */
-    public boolean isEnableUserReentrant() {
-        return enableUserReentrant;
     }
 }

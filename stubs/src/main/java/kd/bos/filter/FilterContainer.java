@@ -14,7 +14,6 @@ import kd.bos.host.FormMetadata;
 public class FilterContainer extends Control {
 
     private MainEntityType entityType;
-    private String billFormId;
     private final List<FilterColumn> commonFilterColumns;
     private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
@@ -28,16 +27,10 @@ public class FilterContainer extends Control {
 
     /** Binds the container to a bill form (its entity when that form has metadata). */
     public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
         FormMetadata metadata = FormMetadata.get(billFormId);
         if (metadata != null) {
             entityType = metadata.getEntityType();
         }
-    }
-
-    /** Host side. */
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {

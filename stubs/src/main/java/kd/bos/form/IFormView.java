@@ -48,9 +48,6 @@ public interface IFormView {
     /** Redraws one entry cell. */
     void updateView(String key, int row);
 
-    /** Host side: marks those fields of a row (-1 for header fields) with a back colour. */
+    /** Marks those fields of a row (-1 for header fields) with a back colour. */
     void setBackColor(String color, int row, String... keys);
-
-    /** Host side: the back colour of that field and row, null when unmarked. */
-    String getBackColor(String key, int row);
 }

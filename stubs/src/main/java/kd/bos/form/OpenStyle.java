@@ -4,7 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
 
     private ShowType showType;
-    private String inlineStyleCss;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
@@ -16,11 +15,5 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(String inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
-
-    /** Host side. */
-    public String getInlineStyleCss() {
-        return inlineStyleCss;
     }
 }

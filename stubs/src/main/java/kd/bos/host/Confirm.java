@@ -2,35 +2,21 @@
 package kd.bos.host;
 
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 
 public class Confirm {
 
     private final String message;
-    private final MessageBoxOptions options;
-    private final ConfirmTypes type;
     private final ConfirmCallBackListener listener;
     private MessageBoxResult result;
 
-    public Confirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+    public Confirm(String message, ConfirmCallBackListener listener) {
         this.message = message;
-        this.options = options;
-        this.type = type;
         this.listener = listener;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public MessageBoxOptions getOptions() {
-        return options;
-    }
-
-    public ConfirmTypes getType() {
-        return type;
     }
 
     public ConfirmCallBackListener getListener() {

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (kd.bos): the in-memory database, rows by entity, seeded by the host side. */
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 
 public class DataStore {
 
@@ -76,11 +78,7 @@ public class DataStore {
 
     /** The stored object of that id, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
-        if (pk == null) {
-            return null;
-        }
-        long id = pk instanceof DynamicObject ? ((DynamicObject) pk).getLong("id")
-                : pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
+        long id = id(pk);
         List<DynamicObject> rows = ROWS.get(entity);
         if (rows != null) {
             for (DynamicObject row : rows) {
@@ -90,6 +88,31 @@ public class DataStore {
             }
         }
         return null;
+    }
+
+    /** An id given as a number, a text (blank: 0) or a record; null gives 0. */
+    public static long id(Object pk) {
+        if (pk == null) {
+            return 0L;
+        } else if (pk instanceof DynamicObject) {
+            return id(((DynamicObject) pk).getPkValue());
+        } else if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = pk.toString().trim();
+        return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+    }
+
+    /** Host side: whether a record matches all filters (null filters are skipped). */
+    public static boolean matches(DynamicObject record, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(record)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** A deep copy: entry rows copied, references shared. */

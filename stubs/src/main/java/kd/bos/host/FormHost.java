@@ -1,11 +1,7 @@
 /* Stand-in of the host platform (kd.bos): opens forms, bills and lists from their metadata and runs their plug-ins. */
 package kd.bos.host;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-
-import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -60,7 +56,7 @@ public class FormHost {
         parameter.setFormId(formId);
         parameter.setStatus(OperationStatus.ADDNEW);
         BillView view = new BillView(parameter, metadata);
-        view.open(metadata.getPlugins(), data, true);
+        view.open(metadata.getPlugins("plugins"), data, true);
         return view;
     }
 
@@ -72,11 +68,10 @@ public class FormHost {
     /** Opens it with that page cache content already present (as left by an earlier request). */
     public static IFormView show(FormShowParameter parameter, Map<String, String> pageCache) {
         if (parameter instanceof ListShowParameter) {
-            String billFormId = ((ListShowParameter) parameter).getBillFormId();
-            FormMetadata metadata = metadata(billFormId);
+            FormMetadata metadata = metadata(((ListShowParameter) parameter).getBillFormId());
             ListView view = new ListView((ListShowParameter) parameter, metadata);
             seed(view, pageCache);
-            view.open(listPlugins(metadata, billFormId), new DynamicObject(metadata.getEntityType()), false);
+            view.open(metadata.getPlugins("listPlugins"), new DynamicObject(metadata.getEntityType()), false);
             return view;
         }
         FormMetadata metadata = metadata(parameter.getFormId());
@@ -86,7 +81,7 @@ public class FormHost {
         if (parameter instanceof BillShowParameter) {
             Object pk = ((BillShowParameter) parameter).getPkId();
             view = new BillView(parameter, metadata);
-            if (isEmptyPk(pk)) {
+            if (DataStore.id(pk) == 0L) {
                 data = new DynamicObject(type);
                 defaultStatus(parameter, OperationStatus.ADDNEW);
             } else {
@@ -99,7 +94,7 @@ public class FormHost {
             defaultStatus(parameter, OperationStatus.ADDNEW);
         }
         seed(view, pageCache);
-        view.open(metadata.getPlugins(), data, false);
+        view.open(metadata.getPlugins("plugins"), data, false);
         return view;
     }
 
@@ -109,20 +104,6 @@ public class FormHost {
             throw new IllegalArgumentException("no metadata/" + formId + ".json");
         }
         return metadata;
-    }
-
-    /** "listPlugins" of the bill metadata, else "plugins" of metadata/<formId>_list.json, else none. */
-    private static List<String> listPlugins(FormMetadata metadata, String billFormId) {
-        List<String> plugins = new ArrayList<>();
-        JSONArray names = metadata.getJson().getJSONArray("listPlugins");
-        if (names != null) {
-            for (int i = 0; i < names.size(); i++) {
-                plugins.add(names.getString(i));
-            }
-        } else if (FormMetadata.get(billFormId + "_list") != null) {
-            plugins.addAll(FormMetadata.get(billFormId + "_list").getPlugins());
-        }
-        return plugins;
     }
 
     private static DynamicObject stored(MainEntityType type, Object pk) {
@@ -142,16 +123,6 @@ public class FormHost {
                 }
             }
         }
-    }
-
-    private static boolean isEmptyPk(Object pk) {
-        if (pk == null) {
-            return true;
-        } else if (pk instanceof Number) {
-            return ((Number) pk).longValue() == 0L;
-        }
-        String text = pk.toString().trim();
-        return text.isEmpty() || "0".equals(text);
     }
 
     private static void defaultStatus(FormShowParameter parameter, OperationStatus status) {

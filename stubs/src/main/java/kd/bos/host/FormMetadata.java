@@ -25,16 +25,11 @@ public class FormMetadata {
 
     private static final Map<String, FormMetadata> CACHE = new HashMap<>();
 
-    private final String formId;
-    private final String baseFormId;
     private final JSONObject json;
     private MainEntityType entityType;
 
     private FormMetadata(String formId, JSONObject own, JSONObject base) {
-        this.formId = formId;
-        this.baseFormId = own.getString("extends");
         this.json = merge(base, own);
-        this.json.remove("extends");
         this.json.put("entity", own.containsKey("entity") ? own.getString("entity") : formId);
     }
 
@@ -66,15 +61,6 @@ public class FormMetadata {
         CACHE.clear();
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
-    /** The form's base form id ("extends"), or null. */
-    public String getBaseFormId() {
-        return baseFormId;
-    }
-
     /** The merged raw metadata (base form's parts first). */
     public JSONObject getJson() {
         return json;
@@ -83,9 +69,8 @@ public class FormMetadata {
     /** The entity type: implicit id, header fields, entries (each with an implicit id). */
     public synchronized MainEntityType getEntityType() {
         if (entityType == null) {
-            String nameProperty = json.getString("nameProperty");
-            MainEntityType type = new MainEntityType(json.getString("entity"),
-                    nameProperty == null ? "name" : nameProperty, json.getString("mainOrg"), baseFormId);
+            MainEntityType type = new MainEntityType(json.getString("entity"), "name", json.getString("mainOrg"),
+                    json.getString("extends"));
             addFields(type, json.getJSONObject("fields"));
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
@@ -100,16 +85,10 @@ public class FormMetadata {
         return entityType;
     }
 
-    /** Plug-in class names, the base form's first. */
-    public List<String> getPlugins() {
-        List<String> plugins = new ArrayList<>();
-        JSONArray array = json.getJSONArray("plugins");
-        if (array != null) {
-            for (int i = 0; i < array.size(); i++) {
-                plugins.add(array.getString(i));
-            }
-        }
-        return plugins;
+    /** Plug-in class names under that key ("plugins", or "listPlugins" of a bill's list), the base form's first. */
+    public List<String> getPlugins(String key) {
+        JSONArray array = json.getJSONArray(key);
+        return array == null ? new ArrayList<String>() : array.toJavaList(String.class);
     }
 
     /** The explicit controls: key -> kind spec. */

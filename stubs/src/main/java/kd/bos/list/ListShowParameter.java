@@ -8,7 +8,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private Object selectedRow;
     private boolean multiSelect = true;
 
     public String getBillFormId() {
@@ -31,12 +30,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setSelectedRow(Object pk) {
-        this.selectedRow = pk;
-    }
-
-    /** Host side. */
-    public Object getSelectedRow() {
-        return selectedRow;
     }
 
     public void setMultiSelect(boolean multiSelect) {

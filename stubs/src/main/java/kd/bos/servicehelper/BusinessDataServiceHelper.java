@@ -31,16 +31,7 @@ public class BusinessDataServiceHelper {
     private static List<DynamicObject> find(String entityName, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject record : DataStore.rows(entityName)) {
-            boolean match = true;
-            if (filters != null) {
-                for (QFilter filter : filters) {
-                    if (filter != null && !filter.test(record)) {
-                        match = false;
-                        break;
-                    }
-                }
-            }
-            if (match) {
+            if (DataStore.matches(record, filters)) {
                 result.add(DataStore.copy(record));
             }
         }

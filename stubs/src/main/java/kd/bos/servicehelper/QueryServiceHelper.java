@@ -1,11 +1,9 @@
 /* Stand-in of the host platform (kd.bos): queries on the in-memory store giving flat rows keyed by the selected names. */
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -47,7 +45,7 @@ public class QueryServiceHelper {
         List<DynamicObject> sources = new ArrayList<>();
         for (DynamicObject record : DataStore.rows(entityName)) {
             if (entry == null) {
-                if (matches(record, filters)) {
+                if (DataStore.matches(record, filters)) {
                     sources.add(record);
                 }
                 continue;
@@ -63,7 +61,7 @@ public class QueryServiceHelper {
                 if (entryRow != null) {
                     viewRows.add(entryRow);
                 }
-                if (matches(view, filters)) {
+                if (DataStore.matches(view, filters)) {
                     sources.add(view);
                 }
             }
@@ -120,22 +118,11 @@ public class QueryServiceHelper {
     /** Whether any stored record matches all filters. */
     public static boolean exists(String entityName, QFilter[] filters) {
         for (DynamicObject record : DataStore.rows(entityName)) {
-            if (matches(record, filters)) {
+            if (DataStore.matches(record, filters)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean matches(DynamicObject record, QFilter[] filters) {
-        if (filters != null) {
-            for (QFilter filter : filters) {
-                if (filter != null && !filter.test(record)) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     private static List<String> names(String selectFields) {
@@ -160,7 +147,7 @@ public class QueryServiceHelper {
             Collections.sort(sources, new Comparator<DynamicObject>() {
                 @Override
                 public int compare(DynamicObject a, DynamicObject b) {
-                    return sign * compareValues(first(a, field), first(b, field));
+                    return sign * QFilter.compare(first(a, field), first(b, field));
                 }
             });
         }
@@ -169,22 +156,5 @@ public class QueryServiceHelper {
     private static Object first(DynamicObject record, String field) {
         List<Object> values = DataStore.values(record, field);
         return values.isEmpty() ? null : values.get(0);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareValues(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
     }
 }

@@ -15,10 +15,10 @@ public enum GuaranteeWayEnum {
     PLEDGE("pledge", "5");
 
     /** Code of the "all" option in text-coded forms. */
-    public static final String ALL_VALUE = "all";
+    private static final String ALL_VALUE = "all";
 
     /** Code of the "all" option in number-coded forms. */
-    public static final String ALL_NUM_VALUE = "1";
+    private static final String ALL_NUM_VALUE = "1";
 
     private final String value;
 

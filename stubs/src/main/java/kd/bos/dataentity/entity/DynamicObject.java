@@ -57,7 +57,7 @@ public class DynamicObject implements Serializable {
             DynamicProperty p = type.getProperty(prop);
             if (v != null && !(v instanceof DynamicObject) && p != null && "ref".equals(p.getKind())
                     && p.getRefEntity() != null) {
-                long id = toLong(v);
+                long id = DataStore.id(v);
                 return id == 0L ? null : DataStore.load(p.getRefEntity(), id);
             }
             return v;
@@ -73,19 +73,11 @@ public class DynamicObject implements Serializable {
         throw new IllegalArgumentException("Entity " + type.getName() + " has no property " + prop);
     }
 
-    /** Sets a property (a dotted name sets it on the referenced record); numbers take the field's type. */
+    /** Sets a property; numbers take the field's type. */
     public void set(String prop, Object value) {
         if (values.containsKey(prop) || type.getProperty(prop) != null) {
             values.put(prop, convert(type.getProperty(prop), value));
             return;
-        }
-        int dot = prop.indexOf('.');
-        if (dot > 0) {
-            Object head = get(prop.substring(0, dot));
-            if (head instanceof DynamicObject) {
-                ((DynamicObject) head).set(prop.substring(dot + 1), value);
-                return;
-            }
         }
         throw new IllegalArgumentException("Entity " + type.getName() + " has no property " + prop);
     }
@@ -161,7 +153,7 @@ public class DynamicObject implements Serializable {
         if (id == null || id instanceof Long) {
             return id;
         }
-        return toLong(id);
+        return DataStore.id(id);
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -196,17 +188,10 @@ public class DynamicObject implements Serializable {
     }
 
     private static long toLong(Object v) {
-        if (v == null) {
-            return 0L;
-        } else if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
-        } else if (v instanceof Number) {
-            return ((Number) v).longValue();
-        } else if (v instanceof Boolean) {
+        if (v instanceof Boolean) {
             return (Boolean) v ? 1L : 0L;
         }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+        return DataStore.id(v);
     }
 
     @Override

@@ -38,7 +38,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
-    private boolean dataLoaded;
 
     /** Host side: a model of that entity whose events go to those (live) plug-ins; starts with empty data. */
     public AbstractFormDataModel(MainEntityType type, List<AbstractFormPlugin> plugins) {
@@ -52,7 +51,6 @@ public class AbstractFormDataModel implements IDataModel {
         this.data = data;
         currentRows.clear();
         dataChanged = false;
-        dataLoaded = true;
     }
 
     /** Host side: focuses a row of an entry. */
@@ -68,11 +66,6 @@ public class AbstractFormDataModel implements IDataModel {
         if (initDepth > 0) {
             initDepth--;
         }
-    }
-
-    /** True once the host has loaded the form's data. */
-    public boolean isDataLoaded() {
-        return dataLoaded;
     }
 
     /** One entry row per row of the setter; afterAddRow fires once for all rows outside init mode. */
@@ -91,7 +84,7 @@ public class AbstractFormDataModel implements IDataModel {
                 row.set(p.getName(), convert(p, value.getValue()));
             }
             indexes[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         if (initDepth == 0 && indexes.length > 0) {
             dataChanged = true;
@@ -207,8 +200,7 @@ public class AbstractFormDataModel implements IDataModel {
             if (value instanceof DynamicObject) {
                 return value;
             }
-            String text = value.toString().trim();
-            long id = text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+            long id = DataStore.id(value);
             return id == 0L ? null : DataStore.load(p.getRefEntity(), id);
         } else if ("decimal".equals(kind)) {
             if (value instanceof BigDecimal) {
@@ -278,12 +270,12 @@ public class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         EntryProp entry = entry(entryKey);
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
-        DynamicObject row = rows.addNew();
+        rows.addNew();
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         if (initDepth == 0) {
             dataChanged = true;
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, new RowDataEntity[] {new RowDataEntity(index, row)});
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, new RowDataEntity[] {new RowDataEntity(index)});
             for (AbstractFormPlugin plugin : plugins()) {
                 plugin.afterAddRow(args);
             }
@@ -318,7 +310,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if (initDepth == 0) {
             dataChanged = true;
-            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rows.clone());
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry);
             for (AbstractFormPlugin plugin : plugins()) {
                 plugin.afterDeleteRow(after);
             }

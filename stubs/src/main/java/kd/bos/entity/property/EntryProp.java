@@ -15,7 +15,7 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
-    /** Host side: the type of the entry's rows. */
+    /** The type of the entry's rows. */
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -31,11 +31,6 @@ public class Tab extends Control {
         return currentTab;
     }
 
-    /** Host side: the page keys. */
-    public List<String> getPages() {
-        return pages;
-    }
-
     /** Host side: the user selects a page; the listeners get the event. */
     public void select(String pageKey) {
         if (!pages.contains(pageKey)) {

@@ -30,11 +30,6 @@ public class ComboItem {
         this.caption = caption;
     }
 
-    /** Host side. */
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     private String captionText() {
         return caption == null ? null : caption.getLocaleValue();
     }

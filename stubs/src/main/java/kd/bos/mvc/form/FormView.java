@@ -61,7 +61,6 @@ import kd.bos.host.Confirm;
 import kd.bos.host.DataStore;
 import kd.bos.host.Fields;
 import kd.bos.host.FormMetadata;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 
 /**
@@ -225,14 +224,9 @@ public class FormView implements IFormView {
         switch (kind) {
             case "tab":
                 return new Tab(key, this, pagesOf(spec));
-            case "tabpage":
-                return new TabPage(key, this);
             case "filtercontainer":
                 return newFilterContainer(key);
-            case "billlist":
-                return new BillList(key, this, entityType().getName());
             case "entrygrid":
-            case "entry":
                 return new EntryGrid(key, this);
             case "ref":
                 return new BasedataEdit(key, this);
@@ -241,7 +235,6 @@ public class FormView implements IFormView {
             case "date":
                 return new DateEdit(key, this);
             case "text":
-            case "mltext":
                 return new TextEdit(key, this);
             default:
                 return new Control(key, this);
@@ -315,7 +308,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener callBack) {
-        confirms.add(new Confirm(message, options, type, callBack));
+        confirms.add(new Confirm(message, callBack));
     }
 
     @Override
@@ -416,8 +409,7 @@ public class FormView implements IFormView {
     }
 
     private void refresh() {
-        Object pk = model.getDataEntity().getPkValue();
-        DynamicObject stored = pk == null ? null : DataStore.load(entityType().getName(), pk);
+        DynamicObject stored = DataStore.load(entityType().getName(), model.getDataEntity().getPkValue());
         if (stored != null) {
             model.setDataEntity(DataStore.copy(stored));
             bindData();
@@ -460,17 +452,7 @@ public class FormView implements IFormView {
         }
     }
 
-    @Override
-    public String getBackColor(String key, int row) {
-        return backColors.get(key + "#" + row);
-    }
-
     // ---------------------------------------------------------------- host side: what the view shows
-
-    /** Host side: the plug-ins, in metadata order. */
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins();
-    }
 
     /** Host side: the first plug-in of that class, or null. */
     public <T> T getPlugin(Class<T> type) {
@@ -512,6 +494,11 @@ public class FormView implements IFormView {
     public boolean isVisible(String key) {
         Boolean visible = visibles.get(key);
         return visible == null || visible;
+    }
+
+    /** Host side: the back colour of that field and row (-1 for header fields), null when unmarked. */
+    public String getBackColor(String key, int row) {
+        return backColors.get(key + "#" + row);
     }
 
     /** Host side: the title set by setFormTitle, or null. */

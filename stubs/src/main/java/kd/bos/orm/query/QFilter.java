@@ -261,10 +261,14 @@ public class QFilter {
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
+    /** Host side: the order of two values (also for query sorting); null comes first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         a = normalize(a);
         b = normalize(b);
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
         if (x != null && y != null) {
