@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +18,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -43,18 +44,23 @@ public class TmcUpdateMetaDataExtendImpl implements ITmcToolExecute {
     public void execute(IFormView view, AfterDoOperationEventArgs args) throws Exception {
         String formId = TmcToolHelper.getText(view, TmcToolHelper.ENTITY);
         String baseFormId = TmcBusinessBaseHelper.getBillFormId(TmcToolHelper.getText(view, TmcToolHelper.BASE_FORM));
-        String resource = "metadata/" + formId + ".json";
+        MainEntityType formType = EntityMetadataCache.getDataEntityType(formId);
+        MainEntityType baseType = EntityMetadataCache.getDataEntityType(baseFormId);
+        if (formType == null || baseType == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("表单%s没有布局。", "TmcUpdateMetaDataExtendImpl_1",
+                    TmcToolHelper.PROJECT, new Object[0]), formType == null ? formId : baseFormId));
+        }
         JSONObject json;
-        try (InputStream in = Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream(resource), resource);
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("metadata/" + formId + ".json");
              Scanner scanner = new Scanner(in, "UTF-8")) {
             json = JSON.parseObject(scanner.useDelimiter("\\A").next(), Feature.OrderedField);
         }
         json.put("extends", baseFormId);
         Path file = Files.createDirectories(Paths.get(TmcToolHelper.getText(view, TmcToolHelper.TARGET))).resolve(formId + ".json");
         Files.write(file, JSON.toJSONString(json, SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8));
-        DataEntityPropertyCollection own = EntityMetadataCache.getDataEntityType(formId).getProperties();
+        DataEntityPropertyCollection own = formType.getProperties();
         List<String> inherited = new ArrayList<>();
-        for (IDataEntityProperty prop : EntityMetadataCache.getDataEntityType(baseFormId).getProperties()) {
+        for (IDataEntityProperty prop : baseType.getProperties()) {
             if (!own.containsKey(prop.getName())) {
                 inherited.add(prop.getName());
             }

@@ -159,6 +159,10 @@ public class TmcPracticalToolTest {
         assertEquals("tmc_practicaltool", json.getString("extends"));
         assertNotNull(json.getJSONObject("entries").getJSONObject("entrys"));
         assertTrue(found.endsWith("继承字段：path, project, entity, baseform, target, lockname, result"), found);
+        Path other = tmp.resolve("other");
+        FormView view = run("metadataextends", "execute", "entity", "tmc_dataupdate", "baseform", "no_such_form", "target", other.toString());
+        assertEquals(Arrays.asList("tab:An error is occurred  表单no_such_form没有布局。"), view.getErrors());
+        assertTrue(Files.notExists(other));
     }
 
     @Test
