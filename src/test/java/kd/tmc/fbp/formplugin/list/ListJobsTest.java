@@ -271,6 +271,11 @@ public class ListJobsTest {
         assertEquals(Collections.emptyList(), v.getControlFilters().getFilter("accountbank.id"));
         assertEquals(asList(String.valueOf(pay)), combo(v, "bank.bank_cate.name"));
         assertEquals(asList(String.valueOf(a2)), combo(v, "accountbank.bankaccountnumber"));
+        v.fireSearchClick("company.id", vals("company.id", 102));
+        assertEquals(asList(BANK, CLR, FC), combo(v, "financialtype.name"));
+        assertEquals("[id in [" + BANK + ", " + CLR + ", " + FC + "]]", v.fireFilterF7("financialtype.id", "bd_finorgtype").getQfilters().toString());
+        v.fireSearchClick("company.id", vals("company.id", 101));
+        assertEquals(asList(BANK, TP), combo(v, "financialtype.name"));
     }
 
     @Test
@@ -283,7 +288,7 @@ public class ListJobsTest {
         v.fireSearchClick(null, vals("company.id", 102, "accountbank.id", a1));
         assertEquals(asList((Object) ""), cf.getFilter("accountbank.id"));
         ListView unrestricted = trade("bei_transdetail");
-        unrestricted.fireSearchClick(null, vals("company.id", ""));
+        unrestricted.fireSearchClick(null, vals("company.id", "", "bank.bank_cate.id", ""));
         assertEquals(asList(String.valueOf(a1), String.valueOf(a4)), combo(unrestricted, "accountbank.bankaccountnumber"));
     }
 

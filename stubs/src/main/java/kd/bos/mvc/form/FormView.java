@@ -104,17 +104,7 @@ public class FormView implements IFormView {
      */
     public void open(List<String> pluginClasses, DynamicObject data, boolean copied) {
         request(() -> {
-            for (String className : pluginClasses) {
-                AbstractFormPlugin plugin = newPlugin(className);
-                plugin.setView(this);
-                plugins.add(plugin);
-            }
-            for (AbstractFormPlugin plugin : plugins()) {
-                plugin.initialize();
-            }
-            for (AbstractFormPlugin plugin : plugins()) {
-                plugin.registerListener(new EventObject(this));
-            }
+            startPlugins(pluginClasses);
             model.setDataEntity(data);
             if (copied) {
                 for (AbstractFormPlugin plugin : plugins()) {
@@ -123,6 +113,38 @@ public class FormView implements IFormView {
             }
             bindData();
         });
+    }
+
+    /** Creates the plug-ins by class name, hands them this view and fires initialize and registerListener. */
+    private void startPlugins(List<String> pluginClasses) {
+        plugins.clear();
+        for (String className : pluginClasses) {
+            AbstractFormPlugin plugin = newPlugin(className);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        for (AbstractFormPlugin plugin : plugins()) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : plugins()) {
+            plugin.registerListener(new EventObject(this));
+        }
+    }
+
+    /**
+     * Host side: the next request of this page as the platform runs it: those controls are built afresh
+     * from the layout, and new plug-ins of the same classes are created, initialized and listening. The
+     * model and the page cache stay.
+     */
+    protected void newRequest(String... rebuiltControls) {
+        for (String key : rebuiltControls) {
+            controls.remove(key);
+        }
+        List<String> pluginClasses = new ArrayList<>();
+        for (AbstractFormPlugin plugin : plugins) {
+            pluginClasses.add(plugin.getClass().getName());
+        }
+        startPlugins(pluginClasses);
     }
 
     private static AbstractFormPlugin newPlugin(String className) {

@@ -14,6 +14,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.SearchClickEvent;
@@ -42,6 +44,7 @@ public class ListView extends FormView {
     public static final String BILL_LIST = "billlistap";
 
     private final ControlFilters controlFilters = new ControlFilters();
+    private boolean searched;
 
     /** Host side: the list of the bill whose metadata is given. */
     public ListView(ListShowParameter parameter, FormMetadata billMetadata) {
@@ -128,14 +131,30 @@ public class ListView extends FormView {
     }
 
     /**
-     * Host side: the user searches with these chosen values (field name -> values, "" = none chosen),
-     * just after changing the column of currentFieldName (null: none). The values become the
-     * "customfilter" items ("FieldName", "Value"; mutable lists).
+     * Host side: the user searches, just after changing the column of currentFieldName (null: none). As
+     * the platform's filter container does, the search sends every column's current value under its
+     * search path ("company.name" -> "company.id"): the value given here, else the one last searched,
+     * else the column's default; given values of other fields are sent too ("" = none chosen). The
+     * values become the "customfilter" items ("FieldName", "Value"; mutable lists).
+     * <p>
+     * The search runs as a new request: the filter container is built afresh from the layout, new list
+     * plug-ins are created, initialized and listening, filterContainerInit fires, then every list plug-in's
+     * filterContainerSearchClick; the "customfilter" values as the plug-ins left them become the control
+     * filters.
      */
     public FilterContainerSearchClickArgs fireSearchClick(String currentFieldName, Map<String, List<Object>> values) {
+        Map<String, List<Object>> sent = new LinkedHashMap<>();
+        FilterContainer shown = getControl(FILTER_CONTAINER);
+        for (FilterColumn column : shown.getCommonFilterColumns()) {
+            String fieldName = column.getFieldName();
+            String searchName = fieldName.lastIndexOf('.') > 0 ? fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id" : fieldName;
+            List<Object> defaults = column instanceof CommonFilterColumn ? ((CommonFilterColumn) column).getDefaultValues() : new ArrayList<>();
+            sent.put(searchName, searched ? controlFilters.getFilter(searchName) : defaults);
+        }
+        sent.putAll(values);
         List<Map<String, List<Object>>> customFilter = new ArrayList<>();
         Map<String, List<Object>> current = null;
-        for (Map.Entry<String, List<Object>> value : values.entrySet()) {
+        for (Map.Entry<String, List<Object>> value : sent.entrySet()) {
             Map<String, List<Object>> item = new LinkedHashMap<>();
             item.put("FieldName", new ArrayList<>(Collections.singletonList(value.getKey())));
             item.put("Value", new ArrayList<>(value.getValue()));
@@ -151,30 +170,25 @@ public class ListView extends FormView {
         }
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         filterValues.put("customfilter", customFilter);
-        return fireSearchClick(new FilterContainerSearchClickArgs(
-                new SearchClickEvent(getControl(FILTER_CONTAINER), filterValues), current));
-    }
-
-    /**
-     * Host side: the user searches; every list plug-in's filterContainerSearchClick gets the args, then the
-     * "customfilter" values (as the plug-ins left them) become the control filters.
-     */
-    public FilterContainerSearchClickArgs fireSearchClick(FilterContainerSearchClickArgs args) {
+        Map<String, List<Object>> currentCommonFilter = current;
+        FilterContainerSearchClickArgs[] args = new FilterContainerSearchClickArgs[1];
         request(() -> {
+            newRequest(FILTER_CONTAINER);
+            fireFilterContainerInit();
+            args[0] = new FilterContainerSearchClickArgs(
+                    new SearchClickEvent(getControl(FILTER_CONTAINER), filterValues), currentCommonFilter);
             for (AbstractListPlugin plugin : listPlugins()) {
-                plugin.filterContainerSearchClick(args);
+                plugin.filterContainerSearchClick(args[0]);
             }
         });
-        Map<String, List<Map<String, List<Object>>>> filterValues = args.getFilterValues();
-        if (filterValues != null && filterValues.get("customfilter") != null) {
-            for (Map<String, List<Object>> item : filterValues.get("customfilter")) {
-                List<Object> fieldName = item.get("FieldName");
-                if (fieldName != null && !fieldName.isEmpty() && item.get("Value") != null) {
-                    controlFilters.setFilter(String.valueOf(fieldName.get(0)), item.get("Value"));
-                }
+        searched = true;
+        for (Map<String, List<Object>> item : customFilter) {
+            List<Object> fieldName = item.get("FieldName");
+            if (fieldName != null && !fieldName.isEmpty() && item.get("Value") != null) {
+                controlFilters.setFilter(String.valueOf(fieldName.get(0)), item.get("Value"));
             }
         }
-        return args;
+        return args[0];
     }
 
     /**
