@@ -56,9 +56,9 @@ public class DynamicObject implements Serializable {
             Object v = values.get(prop);
             DynamicProperty p = type.getProperty(prop);
             if (v != null && !(v instanceof DynamicObject) && p != null && "ref".equals(p.getKind())
-                    && p.getRefEntity() != null) {
+                    && p.getRefEntity(this) != null) {
                 long id = DataStore.id(v);
-                return id == 0L ? null : DataStore.load(p.getRefEntity(), id);
+                return id == 0L ? null : DataStore.load(p.getRefEntity(this), id);
             }
             return v;
         }

@@ -81,7 +81,7 @@ public class AbstractFormDataModel implements IDataModel {
                 if (p == null) {
                     throw new IllegalArgumentException("entry " + entryKey + " has no field " + value.getKey());
                 }
-                row.set(p.getName(), convert(p, value.getValue()));
+                row.set(p.getName(), convert(p, value.getValue(), row));
             }
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i]);
@@ -151,7 +151,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, DynamicProperty p, int row, Object value) {
-        Object newValue = convert(p, value);
+        Object newValue = convert(p, value, target);
         Object oldValue = target.get(p.getName());
         if (same(oldValue, newValue)) {
             return;
@@ -184,8 +184,8 @@ public class AbstractFormDataModel implements IDataModel {
         return a.equals(b);
     }
 
-    /** The value in the field's kind: a reference id becomes the stored record, numbers the field's number type. */
-    private static Object convert(DynamicProperty p, Object value) {
+    /** The value in the field's kind: a reference id becomes the stored record of the entity it refers to in that record, numbers the field's number type. */
+    private static Object convert(DynamicProperty p, Object value, DynamicObject record) {
         String kind = p.getKind();
         if ("boolean".equals(kind)) {
             if (value == null) {
@@ -201,7 +201,7 @@ public class AbstractFormDataModel implements IDataModel {
                 return value;
             }
             long id = DataStore.id(value);
-            return id == 0L ? null : DataStore.load(p.getRefEntity(), id);
+            return id == 0L ? null : DataStore.load(p.getRefEntity(record), id);
         } else if ("decimal".equals(kind)) {
             if (value instanceof BigDecimal) {
                 return value;

@@ -386,8 +386,8 @@ public class FormView implements IFormView {
 
     /**
      * The effect of an operation by its type: save, submit and audit store a copy of the bill (an unsaved
-     * bill gets its ids), refresh reloads the stored bill and binds it again, newentry (parameter
-     * "entryId") adds an entry row; every operation succeeds.
+     * bill gets its ids; entries not stored with the bill left out), refresh reloads the stored bill and
+     * binds it again, newentry (parameter "entryId") adds an entry row; every operation succeeds.
      */
     protected OperationResult execute(String type, Map<String, Object> operationParameter) {
         switch (type) {
@@ -410,13 +410,20 @@ public class FormView implements IFormView {
         return new OperationResult(true);
     }
 
+    /** Stores a copy of the bill without the entries that the layout lists under "unstoredEntries". */
     private void store() {
         DynamicObject data = model.getDataEntity();
         DynamicObject stored = DataStore.copy(data);
+        JSONArray unstored = metadata.getJson().getJSONArray("unstoredEntries");
+        if (unstored != null) {
+            for (Object entry : unstored) {
+                stored.getDynamicObjectCollection(entry.toString()).clear();
+            }
+        }
         DataStore.save(stored);
         data.set("id", stored.getPkValue());
         for (IDataEntityProperty p : entityType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && (unstored == null || !unstored.contains(p.getName()))) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 DynamicObjectCollection storedRows = stored.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
@@ -582,7 +589,9 @@ public class FormView implements IFormView {
             BasedataEdit edit = getControl(fieldKey);
             ListShowParameter selector = new ListShowParameter();
             selector.setFormId("bos_listf7");
-            selector.setBillFormId(p.getRefEntity());
+            EntryProp entry = Fields.entryOf(entityType(), fieldKey);
+            selector.setBillFormId(p.getRefEntity(entry == null ? model.getDataEntity()
+                    : focused < 0 ? null : model.getEntryRowEntity(entry.getName(), focused)));
             BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, p, focused, selector);
             edit.fireBeforeF7Select(evt);
             if (!evt.isCancel()) {

@@ -3,6 +3,7 @@ package kd.tmc.fbp.formplugin.common.feedetail;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -126,6 +127,18 @@ class FeeTabEditTest {
         stored.set("generalfeerate", n("10"));
         stored.set("compcostrate", n("26"));
         assertFalse(FormHost.openBill(LB, id).getModel().getDataChanged());
+
+        v.invokeOperation("save");
+        BillView reopened = FormHost.openBill(LB, id);
+        assertEquals(Arrays.asList("FB1", "FB2"), feeNumbers(reopened));
+        reopened.invokeOperation("audit");
+        assertEquals(Arrays.asList("FB1", "FB2"), feeNumbers(reopened));
+    }
+
+    static List<Object> feeNumbers(BillView v) {
+        List<Object> numbers = new ArrayList<>();
+        v.getModel().getEntryEntity("feedetail").forEach(row -> numbers.add(row.get("feenumber")));
+        return numbers;
     }
 
     @Test
@@ -218,7 +231,7 @@ class FeeTabEditTest {
         v.getModel().setValue("feeoppunittype", "bd_supplier", 0);
         v.click("feeoppunittext");
         assertEquals("bd_supplier", ((ListShowParameter) last(v)).getBillFormId());
-        v.getModel().setValue("feeoppunit", sup, 0);
+        v.closeChild(last(v), pick(sup.getPkValue(), null));
         v.click("feeoppacctbank");
         v.closeChild(last(v), pick(sup.getPkValue(), bank.getPkValue()));
         assertEquals("6222", val(v, "feeoppacctbank", 0));
@@ -246,6 +259,20 @@ class FeeTabEditTest {
         v.getModel().createNewEntryRow("feedetail");
         v.closeChild(list, pick(fb.getPkValue(), null));
         assertTrue(v.getTips().contains("已选择相同的费用明细[FB7]，不允许重复选择。"));
+
+        DynamicObject cus = DataStore.newObject("bd_customer");
+        DynamicObject cusBank = cus.getDynamicObjectCollection("entry_bank").addNew();
+        cusBank.set("bankaccount", "6333");
+        DataStore.save(cus);
+        v.getModel().createNewEntryRow("feedetail");
+        v.getModel().setValue("feeoppunittype", "bd_customer", 2);
+        v.click("feeoppunittext");
+        assertEquals("bd_customer", ((ListShowParameter) last(v)).getBillFormId());
+        v.closeChild(last(v), pick(cus.getPkValue(), null));
+        assertSame(cus, val(v, "feeoppunit", 2));
+        v.click("feeoppacctbank");
+        v.closeChild(last(v), pick(cus.getPkValue(), cusBank.getPkValue()));
+        assertEquals("6333", val(v, "feeoppacctbank", 2));
     }
 
     @Test
@@ -267,10 +294,12 @@ class FeeTabEditTest {
         v.getModel().setValue("billstatus", "A");
         assertFalse(v.close().isCheckDataChange());
 
-        assertFalse(DataStore.load(LB, bill.getPkValue()).getDynamicObjectCollection("feedetail").isEmpty());
+        assertTrue(DataStore.load(LB, bill.getPkValue()).getDynamicObjectCollection("feedetail").isEmpty());
+        DataStore.load(LB, bill.getPkValue()).getDynamicObjectCollection("feedetail").addNew();
         assertTrue(FormHost.copyBill(LB, bill.getPkValue()).getModel().getEntryEntity("feedetail").isEmpty());
 
         DynamicObject fb = feeBill("FB5", "C", "hand", cny, "1");
+        v.getModel().createNewEntryRow("feedetail");
         v.hyperLink("feenumber", 0);
         assertTrue(v.getTips().contains("您所查询的数据不存在，请检查后再进行操作"));
         v.getModel().setValue("feenumber", "FB5", 0);

@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -38,8 +39,16 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return kind;
     }
 
-    /** Host side: the referenced entity of a ref field, else null. */
-    public String getRefEntity() {
+    /**
+     * Host side: the entity a ref field refers to in that record (the row holding the field): the fixed
+     * one of the layout ("ref:bd_supplier"), or the value of the record's field that the layout names
+     * ("ref:@feeoppunittype"); else null.
+     */
+    public String getRefEntity(DynamicObject record) {
+        if (refEntity != null && refEntity.startsWith("@")) {
+            String entity = record == null ? null : record.getString(refEntity.substring(1));
+            return entity == null || entity.isEmpty() ? null : entity;
+        }
         return refEntity;
     }
 }
