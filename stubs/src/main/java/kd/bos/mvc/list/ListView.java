@@ -147,9 +147,10 @@ public class ListView extends FormView {
         FilterContainer shown = getControl(FILTER_CONTAINER);
         for (FilterColumn column : shown.getCommonFilterColumns()) {
             String fieldName = column.getFieldName();
-            String searchName = fieldName.lastIndexOf('.') > 0 ? fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id" : fieldName;
-            List<Object> defaults = column instanceof CommonFilterColumn ? ((CommonFilterColumn) column).getDefaultValues() : new ArrayList<>();
-            sent.put(searchName, searched ? controlFilters.getFilter(searchName) : defaults);
+            int dot = fieldName.lastIndexOf('.');
+            String searchName = dot > 0 ? fieldName.substring(0, dot) + ".id" : fieldName;
+            sent.put(searchName, searched ? controlFilters.getFilter(searchName)
+                    : ((CommonFilterColumn) column).getDefaultValues());
         }
         sent.putAll(values);
         List<Map<String, List<Object>>> customFilter = new ArrayList<>();
@@ -183,10 +184,7 @@ public class ListView extends FormView {
         });
         searched = true;
         for (Map<String, List<Object>> item : customFilter) {
-            List<Object> fieldName = item.get("FieldName");
-            if (fieldName != null && !fieldName.isEmpty() && item.get("Value") != null) {
-                controlFilters.setFilter(String.valueOf(fieldName.get(0)), item.get("Value"));
-            }
+            controlFilters.setFilter(String.valueOf(item.get("FieldName").get(0)), item.get("Value"));
         }
         return args[0];
     }
