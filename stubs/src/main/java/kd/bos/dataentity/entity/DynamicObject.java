@@ -55,10 +55,10 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(prop)) {
             Object v = values.get(prop);
             DynamicProperty p = type.getProperty(prop);
-            if (v != null && !(v instanceof DynamicObject) && p != null && "ref".equals(p.getKind())
-                    && p.getRefEntity(this) != null) {
+            String refEntity = p != null && "ref".equals(p.getKind()) ? p.getRefEntity(this) : null;
+            if (v != null && !(v instanceof DynamicObject) && refEntity != null) {
                 long id = DataStore.id(v);
-                return id == 0L ? null : DataStore.load(p.getRefEntity(this), id);
+                return id == 0L ? null : DataStore.load(refEntity, id);
             }
             return v;
         }
