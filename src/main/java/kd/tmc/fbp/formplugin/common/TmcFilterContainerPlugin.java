@@ -87,11 +87,9 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
                     args.getQfilters().add(qFilter);
                 } else {
                     Set<Long> acctIdsByUseOrg = getAcctIdsByUseOrg(orgIds);
-                    // If no account is used by any authorized org, no id filter is added.
-                    if (EmptyUtil.isNoEmpty(acctIdsByUseOrg)) {
-                        QFilter qFilter = new QFilter("id", "in", acctIdsByUseOrg);
-                        args.getQfilters().add(qFilter);
-                    }
+                    // If no account is used by any authorized org, the empty id filter offers none.
+                    QFilter qFilter = new QFilter("id", "in", acctIdsByUseOrg);
+                    args.getQfilters().add(qFilter);
                 }
             }
         }

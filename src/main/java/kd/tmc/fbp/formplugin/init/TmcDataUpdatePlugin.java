@@ -129,10 +129,9 @@ public class TmcDataUpdatePlugin extends AbstractFormPlugin {
                     // is created on every run.
                     service =(ITmcSyncData)Class.forName(bill).newInstance();
                 }catch (Exception e){
-                    // The failure goes only to the log. The row's result fields keep whatever they
-                    // held before, so the grid shows nothing new for a class that could not be
-                    // loaded.
+                    // The failure is logged and shown in the row's result.
                     logger.error("exec error",e);
+                    this.getModel().setValue("result",e.toString(),index);
                 }
                 if(service!=null){
                     // syncData runs synchronously and outside the try, so an exception thrown here

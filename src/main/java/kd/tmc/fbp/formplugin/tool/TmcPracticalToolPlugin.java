@@ -83,11 +83,15 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
         Tab tabap = (Tab) this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
-        // Exceptions from the tab's check are only logged here and do not stop the operation.
+        // An exception from the tab's check stops the operation and is shown, as in execute.
         try {
-            tmcToolImpl.volidate(this.getView(), args);
+            // On a tab with no handler there is nothing to check.
+            if (tmcToolImpl != null) {
+                tmcToolImpl.volidate(this.getView(), args);
+            }
         } catch (Exception e) {
             logger.error(e);
+            throw new KDBizException(tabap + ":An error is occurred  " + e.getMessage());
         }
     }
 

@@ -43,7 +43,7 @@ public class TmcDataUpdatePluginTest {
         view.selectRows("entrys", 0, 1);
         view.invokeOperation("exec");
 
-        assertEquals("", model.getValue("result", 0));
+        assertEquals("java.lang.ClassNotFoundException: kd.tmc.fbp.business.opservice.init.ReferRateUpdateService", model.getValue("result", 0));
         assertEquals("done", model.getValue("result", 1));
         assertEquals(3, model.getValue("success", 1));
         assertEquals(1, model.getValue("fail", 1));

@@ -243,6 +243,10 @@ public class ListJobsTest {
         p.setAppId("cas");
         FormView form = (FormView) FormHost.show(p, Collections.singletonMap("formId", "cas_balanceadjust"));
         assertEquals("[org in [101, 102]]", form.fireFilterF7("accountbank.id", ACCT).getQfilters().toString());
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1"); Statement s = c.createStatement()) {
+            s.execute("delete from t_bd_accountbanks_u where fuseorgid <> 103");
+        }
+        assertEquals(Collections.emptyList(), rows(ACCT, "bankaccountnumber", v.fireFilterF7("accountbank.id", ACCT).getQfilters()));
     }
 
     @Test

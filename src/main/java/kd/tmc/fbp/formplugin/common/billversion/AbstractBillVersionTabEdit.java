@@ -251,7 +251,8 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 					addRow.add(hisHeadFields.contains(value) ? history.get(key) : applyBill.get(key));
 				}
 				catch (Exception ignored){
-
+					// A field the record or bill lacks keeps its column, empty.
+					addRow.add(null);
 				}
 			}
 			vs.addRow(addRow.toArray());

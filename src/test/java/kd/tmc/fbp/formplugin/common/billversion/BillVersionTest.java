@@ -96,7 +96,7 @@ public class BillVersionTest {
 
     /** V1, with initModifyInfo's key mapping: h_x reads x of the record, or of the stored bill; "h_x.name" fills h_x. */
     @Test
-    void modifyTabListsVersionsOldestFirst() {
+    void modifyTabListsVersionsOldestFirst() throws Exception {
         BillView v = open();
         assertTrue(v.isVisible("pg_modify"));
         List<DynamicObject> rows = v.getModel().getEntryEntity("entry_modify");
@@ -107,6 +107,11 @@ public class BillVersionTest {
         assertEquals(0, new BigDecimal(100).compareTo(r.getBigDecimal("h_amount")));
         assertEquals("2", rows.get(1).get("h_version"));
         assertFalse(v.getModel().getDataChanged());
+        // a version saved in a layout without amount: its currency stays in its own column
+        DataStore.add("fcs_changehistory", "version", "3", "createtime", d("2024-02-02"), "bizid", bill.getPkValue(),
+                "bizentity", "tst_verbill", "billinfo", SerializationUtils.serializeToBase64(DataStore.add("cfm_feescheme", "currency", usd)));
+        r = open().getModel().getEntryEntity("entry_modify").get(2);
+        assertEquals(Arrays.asList("3", "USD"), Arrays.asList(r.get("h_version"), r.get("h_currency")));
         assertFalse(FormHost.openBill("tst_verbill", DataStore.add("tst_verbill").getPkValue()).isVisible("pg_modify"));
         assertFalse(FormHost.openBill("tst_verbill", null).isVisible("pg_modify"));
     }
