@@ -51,6 +51,7 @@ public class GuaranteeUseHelper {
         // 银团：债权人与授信额度在银团分录上
         Map<String, String> loanBill = new HashMap<>(DEFAULT_PROPS);
         loanBill.remove("creditor");
+        loanBill.remove("textcreditor");
         loanBill.remove("head_creditlimit");
         loanBill.put("entry_creditlimit", "e_creditlimit");
         ENTITY_PROPS.put("cfm_syndicatedloan", loanBill);

@@ -139,7 +139,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 // Only these four entities carry the financial-type column, so only they get the
                 // type-driven category list.
                 if ("bei_bankbalance".equals(entityTypeName) || "bei_transdetail".equals(entityTypeName) || "bei_elecreceipt".equals(entityTypeName) || "bei_transdetail_error".equals(entityTypeName)) {
-                    // Holds one company id, or null after cacheCommonFilter removes it.
+                    // Holds one company id, "" for no company restriction, or null after
+                    // cacheCommonFilter removes it.
                     String orgId = (String)this.getPageCache().get("company.id");
                     selectFinancialTypeId = (String)this.getPageCache().get("selectFinancialTypeId");
                     if (selectFinancialTypeId != null) {
@@ -152,7 +153,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                             // finance orgs, because the combo then carries bank ids instead of
                             // categories.
                             if (finorgTypeNumber.equals(FinOrgTypeEnum.BANK.getNumber())) {
-                                if (orgId != null) {
+                                if (orgId != null && !"".equals(orgId)) {
                                     bankFilters = this.getAccountBankFilterByOrgId(Collections.singletonList(Long.valueOf(orgId)));
                                 } else {
                                     // No single company is cached, so the categories of every

@@ -304,6 +304,13 @@ public class ListJobsTest {
         assertEquals(asList("ICBC-1", "CCB-1", "Pay", "FinCo", "Clear"),
                 rows("bd_finorginfo", "name", v.fireFilterF7("bank.id", "bd_finorginfo").getQfilters()));
         assertEquals("[id in [" + c1 + "]]", v.fireFilterF7("bank.bank_cate.id", "bd_bankcgsetting").getQfilters().toString());
+        ListShowParameter p = ShowFormHelper.createShowListForm("bei_transdetail", false);
+        p.setAppId("cas");
+        p.getCustomParams().put("setDefaultFilters", true);
+        p.getCustomParams().put("company.id", "");
+        ListView all = (ListView) FormHost.show(p);
+        all.fireFilterContainerInit();
+        assertEquals(asList("ICBC", "CCB"), rows("bd_bankcgsetting", "name", all.fireFilterF7("bank.bank_cate.id", "bd_bankcgsetting").getQfilters()));
         assertEquals("[id in [" + BANK + ", " + TP + "]]", v.fireFilterF7("financialtype.id", "bd_finorgtype").getQfilters().toString());
         v.fireSearchClick("financialtype.id", vals("company.id", 101, "financialtype.id", TP));
         BeforeFilterF7SelectEvent e = v.fireFilterF7("bank.bank_cate.id", "bd_bankcgsetting");

@@ -184,7 +184,7 @@ public class AbstractFormDataModel implements IDataModel {
         return a.equals(b);
     }
 
-    /** The value in the field's kind: a reference id becomes the stored record of the entity it refers to in that record, numbers the field's number type. */
+    /** The value in the field's kind: a reference id becomes the stored record of the entity it refers to in that record, numbers the field's number type, an empty decimal 0. */
     private static Object convert(DynamicProperty p, Object value, DynamicObject record) {
         String kind = p.getKind();
         if ("boolean".equals(kind)) {
@@ -192,6 +192,9 @@ public class AbstractFormDataModel implements IDataModel {
                 return Boolean.FALSE;
             }
             return value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim());
+        }
+        if ("decimal".equals(kind) && (value == null || value.toString().trim().isEmpty())) {
+            return BigDecimal.ZERO;
         }
         if (value == null) {
             return null;
@@ -206,8 +209,7 @@ public class AbstractFormDataModel implements IDataModel {
             if (value instanceof BigDecimal) {
                 return value;
             }
-            String text = value.toString().trim();
-            return text.isEmpty() ? null : new BigDecimal(text);
+            return new BigDecimal(value.toString().trim());
         } else if ("long".equals(kind) || "int".equals(kind)) {
             if (value instanceof Number || value instanceof String) {
                 String text = value.toString().trim();

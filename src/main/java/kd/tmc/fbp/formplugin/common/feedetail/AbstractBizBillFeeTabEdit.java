@@ -1232,9 +1232,9 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
     }
 
     private BigDecimal getExcRate(DynamicObject org, DynamicObject headCur, DynamicObject feeCur) {
-        // Same currency gives 1. With no exchange table or no maintained rate, a tip is shown and
-        // 1 is used so calculation can continue.
-        if (headCur.getPkValue().equals(feeCur.getPkValue())) {
+        // No head currency or the same currency gives 1. With no exchange table or no maintained
+        // rate, a tip is shown and 1 is used so calculation can continue.
+        if (headCur == null || headCur.getPkValue().equals(feeCur.getPkValue())) {
             return BigDecimal.ONE;
         }
 

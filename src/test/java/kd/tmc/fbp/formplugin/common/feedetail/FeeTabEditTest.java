@@ -170,7 +170,11 @@ class FeeTabEditTest {
         assertEquals(eur, val(v, "feecurrency", 1));
         v.postBack("feenumber", 1, "");
         assertNull(val(v, "feecurrency", 1));
-        assertNull(val(v, "feeamt", 1));
+        v.postBack("currency", -1, null);
+        v.postBack("feecurrency", 1, eur.getPkValue());
+        eq("1", val(v, "excrate", 1));
+        v.postBack("currency", -1, usd.getPkValue());
+        eq("0", val(v, "feeamt", 1));
         eq("1", val(v, "excrate", 1));
         assertEquals("linkgen", val(v, "feesource", 1));
 
@@ -179,6 +183,8 @@ class FeeTabEditTest {
         eq("1.50", val(lc, "feerate", 0));
         lc.postBack("feerate", 0, "3");
         eq("30.00", val(lc, "feeamt", 0));
+        lc.postBack("feeamt", 0, "");
+        eq("0", val(lc, "feerate", 0));
     }
 
     @Test
@@ -359,6 +365,8 @@ class FeeTabEditTest {
         v.postBack("feeamt", 0, "10");
         eq("40", val(v, "feeamt", 0));
         assertTrue(v.getTips().contains("所选费用明细[FN]的费用金额为负数，录入的费用金额应为负数。"));
+        v.postBack("feeamt", 0, "");
+        eq("0", val(v, "feeamt", 0));
     }
 
     @Test
@@ -400,6 +408,6 @@ class FeeTabEditTest {
         v.postBack("feeamt", 0, "100");
         eq("26.00", v.getModel().getValue("compcostrate"));
         v.postBack("startdate", -1, null);
-        assertNull(v.getModel().getValue("compcostrate"));
+        eq("0", v.getModel().getValue("compcostrate"));
     }
 }

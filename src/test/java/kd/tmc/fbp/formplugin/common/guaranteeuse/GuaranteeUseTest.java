@@ -212,6 +212,7 @@ class GuaranteeUseTest {
         row(v, c3);
         m.setValue("creditortype", "settlecenter");
         m.setValue("creditor", bank.getPkValue());
+        m.setValue("textcreditor", "T1");
         row(v, c2);
         assertEquals("bank,bank,settlecenter", col(v, "gcreditortype"));
         m.setValue("gamount", new BigDecimal(100), 0);
