@@ -193,8 +193,12 @@ public class AbstractFormDataModel implements IDataModel {
             }
             return value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim());
         }
-        if ("decimal".equals(kind) && (value == null || value.toString().trim().isEmpty())) {
-            return BigDecimal.ZERO;
+        if ("decimal".equals(kind)) {
+            if (value instanceof BigDecimal) {
+                return value;
+            }
+            String text = value == null ? "" : value.toString().trim();
+            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
         }
         if (value == null) {
             return null;
@@ -205,11 +209,6 @@ public class AbstractFormDataModel implements IDataModel {
             }
             long id = DataStore.id(value);
             return id == 0L ? null : DataStore.load(p.getRefEntity(record), id);
-        } else if ("decimal".equals(kind)) {
-            if (value instanceof BigDecimal) {
-                return value;
-            }
-            return new BigDecimal(value.toString().trim());
         } else if ("long".equals(kind) || "int".equals(kind)) {
             if (value instanceof Number || value instanceof String) {
                 String text = value.toString().trim();
