@@ -139,9 +139,9 @@ public class TmcBaseBillList extends AbstractTmcBillBaseList {
      */
     private boolean isOpenByHyperlink() {
         // A missing parameter counts as not opened by hyperlink.
-        Boolean isDefaultOpen = (Boolean) getView().getFormShowParameter().getCustomParam("isopenbyhyperlink");
-        if (isDefaultOpen != null) {
-            return isDefaultOpen;
+        Boolean openByHyperlink = getView().getFormShowParameter().getCustomParam("isopenbyhyperlink");
+        if (openByHyperlink != null) {
+            return openByHyperlink;
         }
         return false;
     }

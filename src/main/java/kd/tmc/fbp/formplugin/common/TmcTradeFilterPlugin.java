@@ -20,7 +20,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -77,13 +76,13 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
         List<Object> companyIds = controlFilters.getFilter("company.id");
         // An empty string is the "no selection" value, so it is dropped before parsing. Example:
         // ["", "100"] becomes [100].
-        List<Long> newCompanyIds = (List)companyIds.stream().filter((id) -> {
+        List<Long> newCompanyIds = companyIds.stream().filter((id) -> {
             return !"".equals(id);
         }).map((o) -> {
             return Long.parseLong(o.toString());
         }).collect(Collectors.toList());
         List<Object> bankCateIds = controlFilters.getFilter("bank.bank_cate.id");
-        List<Long> newBankCateIds = (List)bankCateIds.stream().filter((id) -> {
+        List<Long> newBankCateIds = bankCateIds.stream().filter((id) -> {
             return !"".equals(id);
         }).map((o) -> {
             return Long.parseLong(o.toString());
@@ -120,9 +119,9 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
             String selectFinancialTypeId = this.getPageCache().get("selectFinancialTypeId");
             if (selectFinancialTypeId != null) {
                 QFilter typeQfilter = new QFilter("id", "=", Long.valueOf(selectFinancialTypeId));
-                DynamicObject finorgTypes = TmcDataServiceHelper.loadSingleFromCache("bd_finorgtype", "id,number", new QFilter[]{typeQfilter});
-                if (finorgTypes != null) {
-                    String finorgTypeNumber = finorgTypes.getString("number");
+                DynamicObject finorgType = TmcDataServiceHelper.loadSingleFromCache("bd_finorgtype", "id,number", new QFilter[]{typeQfilter});
+                if (finorgType != null) {
+                    String finorgTypeNumber = finorgType.getString("number");
                     args.getQfilters().add(new QFilter("bank.finorgtype.number", "=", finorgTypeNumber));
                 }
             }
@@ -141,8 +140,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 if ("bei_bankbalance".equals(entityTypeName) || "bei_transdetail".equals(entityTypeName) || "bei_elecreceipt".equals(entityTypeName) || "bei_transdetail_error".equals(entityTypeName)) {
                     // Holds one company id, "" for no company restriction, or null after
                     // cacheCommonFilter removes it.
-                    String orgId = (String)this.getPageCache().get("company.id");
-                    selectFinancialTypeId = (String)this.getPageCache().get("selectFinancialTypeId");
+                    String orgId = this.getPageCache().get("company.id");
+                    selectFinancialTypeId = this.getPageCache().get("selectFinancialTypeId");
                     if (selectFinancialTypeId != null) {
                         DynamicObject finorgtype = TmcDataServiceHelper.loadSingleFromCache("bd_finorgtype", "id,number", (new QFilter("id", "=", Long.valueOf(selectFinancialTypeId))).toArray());
                         if (finorgtype != null) {
@@ -166,7 +165,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                                 }
 
                                 bankFilters.add(QFilter.isNotNull("bank"));
-                                List<Long> cateIds = (List)BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "bank", (QFilter[])bankFilters.toArray(new QFilter[0])).values().stream().filter((t) -> {
+                                List<Long> cateIds = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "bank", (QFilter[])bankFilters.toArray(new QFilter[0])).values().stream().filter((t) -> {
                                     return EmptyUtil.isNoEmpty(t.getDynamicObject("bank"));
                                 }).map((t) -> {
                                     return t.getDynamicObject("bank.bank_cate");
@@ -180,8 +179,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                                 args.setRefEntityId("bd_finorginfo");
                                 List<QFilter> qfiltersAccount = new ArrayList(10);
                                 qfiltersAccount.add(new QFilter("finorgtype", "=", Long.valueOf(selectFinancialTypeId)));
-                                Map<Object, DynamicObject> finorgInfos = BusinessDataServiceHelper.loadFromCache("bd_finorginfo", "name,id", (QFilter[])qfiltersAccount.toArray(new QFilter[0]));
-                                List<Long> finorgInfoIds = (List)finorgInfos.values().stream().map((e) -> {
+                                Map<Object, DynamicObject> finorgInfos = BusinessDataServiceHelper.loadFromCache("bd_finorginfo", "name,id", qfiltersAccount.toArray(new QFilter[0]));
+                                List<Long> finorgInfoIds = finorgInfos.values().stream().map((e) -> {
                                     return e.getLong("id");
                                 }).collect(Collectors.toList());
                                 List<QFilter> accBankQfilter = new ArrayList(10);
@@ -192,8 +191,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
                                 accBankQfilter.add(new QFilter("bank", "in", finorgInfoIds));
                                 accBankQfilter.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
-                                Map<Object, DynamicObject> accBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "id,bank.id", (QFilter[])accBankQfilter.toArray(new QFilter[0]));
-                                List<Long> cateIds = (List)accBanks.values().stream().map((e) -> {
+                                Map<Object, DynamicObject> accBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "id,bank.id", accBankQfilter.toArray(new QFilter[0]));
+                                List<Long> cateIds = accBanks.values().stream().map((e) -> {
                                     return e.getLong("bank.id");
                                 }).collect(Collectors.toList());
                                 args.getQfilters().add(new QFilter("id", "in", cateIds));
@@ -204,7 +203,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                         // cached company's accounts.
                         List<QFilter> bankFilters = this.getAccountBankFilterByOrgId(Collections.singletonList(Long.valueOf(orgId)));
                         bankFilters.add(QFilter.isNotNull("bank"));
-                        List<Long> cateIds = (List)BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "bank", (QFilter[])bankFilters.toArray(new QFilter[0])).values().stream().filter((t) -> {
+                        List<Long> cateIds = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "bank", bankFilters.toArray(new QFilter[0])).values().stream().filter((t) -> {
                             return EmptyUtil.isNoEmpty(t.getDynamicObject("bank"));
                         }).map((t) -> {
                             return t.getDynamicObject("bank.bank_cate");
@@ -216,10 +215,10 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 }
             } else if ("financialtype.id".equals(fieldName)) {
                 // The type picker offers only the types currently left in the combo.
-                List<Long> typeId = (List)this.existFinancialTypeList.stream().map((v) -> {
+                List<Long> typeIds = this.existFinancialTypeList.stream().map((v) -> {
                     return Long.valueOf(v.getValue());
                 }).collect(Collectors.toList());
-                args.getQfilters().add(new QFilter("id", "in", typeId));
+                args.getQfilters().add(new QFilter("id", "in", typeIds));
             }
         }
 
@@ -255,8 +254,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
         while(filterIterator.hasNext()) {
             QFilter qFilter = (QFilter)filterIterator.next();
             if ("bank.bank_cate.id".equals(qFilter.getProperty())) {
-                boolean checkFinancialTypeIsBank = this.checkFinancialTypeIsBank(qFilter);
-                if (!checkFinancialTypeIsBank) {
+                if (!this.checkFinancialTypeIsBank(qFilter)) {
                     qFilter.__setProperty("bank.id");
                 }
             }
@@ -273,9 +271,9 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
         String entityTypeId = ((BillList)e.getSource()).getEntityId();
         if ("bei_bankbalance".equals(entityTypeId) || "bei_transdetail".equals(entityTypeId) || "bei_elecreceipt".equals(entityTypeId) || "bei_transdetail_error".equals(entityTypeId)) {
-            e.getQFilters().forEach((v) -> {
-                this.updateProperty(v);
-                List<QFilter.QFilterNest> nests = v.getNests(true);
+            e.getQFilters().forEach((filter) -> {
+                this.updateProperty(filter);
+                List<QFilter.QFilterNest> nests = filter.getNests(true);
                 nests.forEach((n) -> {
                     this.updateProperty(n.getFilter());
                 });
@@ -313,8 +311,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
      */
     private void updateValueByCurrentCommon(FilterContainerSearchClickArgs args) {
         if (null != args.getCurrentCommonFilter() && !args.getCurrentCommonFilter().isEmpty()) {
-            String currentFieldName = (String)((List)args.getCurrentCommonFilter().get("FieldName")).get(0);
-            List<Map<String, List<Object>>> customfilter = (List)args.getFilterValues().get("customfilter");
+            String currentFieldName = (String)args.getCurrentCommonFilter().get("FieldName").get(0);
+            List<Map<String, List<Object>>> customfilter = args.getFilterValues().get("customfilter");
             Iterator<Map<String, List<Object>>> iterator = customfilter.iterator();
             if (StringUtils.equalsIgnoreCase("financialtype.id", currentFieldName) || StringUtils.equalsIgnoreCase("bank.bank_cate.id", currentFieldName)) {
                 while(true) {
@@ -326,9 +324,9 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                                 return;
                             }
 
-                            Map<String, List<Object>> next = (Map)iterator.next();
-                            fieldNameList = (List)next.get("FieldName");
-                            valueList = (List)next.get("Value");
+                            Map<String, List<Object>> filterItem = iterator.next();
+                            fieldNameList = filterItem.get("FieldName");
+                            valueList = filterItem.get("Value");
                         } while(!EmptyUtil.isNoEmpty(fieldNameList));
                     } while(!EmptyUtil.isNoEmpty(valueList));
 
@@ -357,38 +355,38 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
             Map<String, List<Object>> orgFilter = null;
             Map<String, List<Object>> acctFilter = null;
             boolean bankChange = false;
-            List<Map<String, List<Object>>> customfilter = (List)searchClickEvent.getFilterValues().get("customfilter");
+            List<Map<String, List<Object>>> customfilter = searchClickEvent.getFilterValues().get("customfilter");
             if (customfilter != null) {
                 Iterator filterItemIterator = customfilter.iterator();
 
                 while(filterItemIterator.hasNext()) {
                     Map<String, List<Object>> filteritem = (Map)filterItemIterator.next();
                     String fieldName = filteritem.get("FieldName").get(0).toString();
-                    List<Object> item = (List)filteritem.get("Value");
+                    List<Object> valueList = filteritem.get("Value");
                     if (fieldName.startsWith("company")) {
                         orgFilter = filteritem;
-                        if (!item.isEmpty() && !"".equals(item.get(0))) {
-                            String fieldValue = item.get(0).toString();
+                        if (!valueList.isEmpty() && !"".equals(valueList.get(0))) {
+                            String fieldValue = valueList.get(0).toString();
                             pageCache.put(fieldName, fieldValue);
                             // Holds the event's own value list.
-                            this.selectedOrgIdList = item;
+                            this.selectedOrgIdList = valueList;
                         }
                     } else if (!fieldName.startsWith("accountbank") && !fieldName.startsWith("accountcash")) {
                         if (fieldName.startsWith("bank") && !"bankpaystate".equals(fieldName)) {
                             bankChange = true;
-                            if (!item.isEmpty() && !"".equals(item.get(0))) {
-                                this.selectedBankIdList = item;
+                            if (!valueList.isEmpty() && !"".equals(valueList.get(0))) {
+                                this.selectedBankIdList = valueList;
                             }
-                        } else if (fieldName.startsWith("financialtype") && !item.isEmpty() && !"".equals(item.get(0))) {
+                        } else if (fieldName.startsWith("financialtype") && !valueList.isEmpty() && !"".equals(valueList.get(0))) {
                             this.selectFinancialTypeIdList.clear();
                             // The value is expected to be a String; only the first value is kept.
-                            this.selectFinancialTypeIdList.add(Long.valueOf((String)item.get(0)));
-                            pageCache.put("selectFinancialTypeId", (String)item.get(0));
+                            this.selectFinancialTypeIdList.add(Long.valueOf((String)valueList.get(0)));
+                            pageCache.put("selectFinancialTypeId", (String)valueList.get(0));
                         }
                     } else {
                         acctFilter = filteritem;
-                        if (!item.isEmpty() && !"".equals(item.get(0))) {
-                            this.selectedAcctIdList = item;
+                        if (!valueList.isEmpty() && !"".equals(valueList.get(0))) {
+                            this.selectedAcctIdList = valueList;
                         }
                     }
                 }
@@ -402,14 +400,14 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                         this.orgCommonFilterChange(acctFilter);
                     }
 
-                    this.cacheSelectedOrgIdList((List)null);
+                    this.cacheSelectedOrgIdList(null);
                 } else {
                     List<Object> cacheOrgList = this.getCachedOrgList();
                     if (cacheOrgList == null || !cacheOrgList.equals(orgFilter.get("Value"))) {
                         this.orgCommonFilterChange(acctFilter);
                     }
 
-                    this.cacheSelectedOrgIdList((List)orgFilter.get("Value"));
+                    this.cacheSelectedOrgIdList(orgFilter.get("Value"));
                 }
 
                 // The bank list goes into the page cache only when a bank column was part of the
@@ -450,7 +448,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
      * with only bank and TRDPARTPAY accounts keep the first and third.
      */
     private void initFinorgType(FilterContainerInitArgs args) {
-        List<Long> queryOrgIdList = (List)this.selectedOrgIdList.stream().map((e) -> {
+        List<Long> queryOrgIdList = this.selectedOrgIdList.stream().map((e) -> {
             return Long.valueOf(String.valueOf(e));
         }).collect(Collectors.toList());
         Iterator columnIterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
@@ -459,8 +457,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
             while(true) {
                 while(true) {
                     while(columnIterator.hasNext()) {
-                        FilterColumn filterColumn = (FilterColumn)columnIterator.next();
-                        CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
+                        CommonFilterColumn commonFilterColumn = (CommonFilterColumn)columnIterator.next();
                         String fieldName = commonFilterColumn.getFieldName();
                         if (fieldName.startsWith("financialtype.name")) {
                             List<ComboItem> items = commonFilterColumn.getComboItems();
@@ -480,19 +477,19 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                             // and, if nothing is cached yet, the cached selection.
                             List<ComboItem> filterItems = new ArrayList(10);
                             if (bankItem.isPresent()) {
-                                filterItems.add((ComboItem)bankItem.get());
+                                filterItems.add(bankItem.get());
                             }
 
                             if (settlementItem.isPresent()) {
-                                filterItems.add((ComboItem)settlementItem.get());
+                                filterItems.add(settlementItem.get());
                             }
 
                             if (threeItem.isPresent()) {
-                                filterItems.add((ComboItem)threeItem.get());
+                                filterItems.add(threeItem.get());
                             }
 
                             if (fiItem.isPresent()) {
-                                filterItems.add((ComboItem)fiItem.get());
+                                filterItems.add(fiItem.get());
                             }
 
                             List<QFilter> accountBankFilter = new ArrayList(10);
@@ -502,43 +499,43 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                             }
 
                             accountBankFilter.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
-                            DynamicObjectCollection trdpartpayBanks = QueryServiceHelper.query("bd_accountbanks", "id,bank.finorgtype.number", (QFilter[])accountBankFilter.toArray(new QFilter[0]));
-                            List<DynamicObject> threeAcct = (List)trdpartpayBanks.stream().filter((e) -> {
+                            DynamicObjectCollection companyAccts = QueryServiceHelper.query("bd_accountbanks", "id,bank.finorgtype.number", accountBankFilter.toArray(new QFilter[0]));
+                            List<DynamicObject> threeAcct = companyAccts.stream().filter((e) -> {
                                 return FinOrgTypeEnum.TRDPARTPAY.getNumber().equals(e.getString("bank.finorgtype.number"));
                             }).collect(Collectors.toList());
                             if (threeAcct.size() == 0) {
-                                filterItems = (List)filterItems.stream().filter((e) -> {
+                                filterItems = filterItems.stream().filter((e) -> {
                                     return !e.getValue().equals("622211932153277440");
                                 }).collect(Collectors.toList());
                             }
 
-                            List<DynamicObject> finAcct = (List)trdpartpayBanks.stream().filter((e) -> {
+                            List<DynamicObject> finAcct = companyAccts.stream().filter((e) -> {
                                 return FinOrgTypeEnum.FINCOMP.getNumber().equals(e.getString("bank.finorgtype.number"));
                             }).collect(Collectors.toList());
                             if (finAcct.size() == 0) {
-                                filterItems = (List)filterItems.stream().filter((e) -> {
+                                filterItems = filterItems.stream().filter((e) -> {
                                     return !e.getValue().equals("630840871381746688");
                                 }).collect(Collectors.toList());
                             }
 
-                            List<DynamicObject> clearAcct = (List)trdpartpayBanks.stream().filter((e) -> {
+                            List<DynamicObject> clearAcct = companyAccts.stream().filter((e) -> {
                                 return FinOrgTypeEnum.CLEARINGHOUSE.getNumber().equals(e.getString("bank.finorgtype.number"));
                             }).collect(Collectors.toList());
                             if (clearAcct.size() == 0) {
-                                filterItems = (List)filterItems.stream().filter((e) -> {
+                                filterItems = filterItems.stream().filter((e) -> {
                                     return !e.getValue().equals("615764075489639424");
                                 }).collect(Collectors.toList());
                             }
 
                             if (this.getPageCache().get("selectFinancialTypeId") == null) {
-                                this.selectFinancialTypeIdList.add(Long.valueOf(((ComboItem)filterItems.get(0)).getValue()));
-                                this.getPageCache().put("selectFinancialTypeId", ((ComboItem)filterItems.get(0)).getValue());
+                                this.selectFinancialTypeIdList.add(Long.valueOf(filterItems.get(0).getValue()));
+                                this.getPageCache().put("selectFinancialTypeId", filterItems.get(0).getValue());
                             }
 
                             List<ComboItem> comboItems = commonFilterColumn.getComboItems();
                             comboItems.clear();
                             commonFilterColumn.setComboItems(filterItems);
-                            commonFilterColumn.setDefaultValue(((ComboItem)filterItems.get(0)).getValue());
+                            commonFilterColumn.setDefaultValue(filterItems.get(0).getValue());
                             // Kept so buildFilterContainer and the financialtype.id picker offer
                             // exactly the same types.
                             this.existFinancialTypeList = filterItems;
@@ -566,8 +563,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
         Iterator columnIterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
 
         while(columnIterator.hasNext()) {
-            FilterColumn filterColumn = (FilterColumn)columnIterator.next();
-            CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
+            CommonFilterColumn commonFilterColumn = (CommonFilterColumn)columnIterator.next();
             String fieldName = commonFilterColumn.getFieldName();
             if (fieldName.startsWith("company.") && this.selectedOrgIdList.size() != 0 && this.selectedOrgIdList.get(0) != null) {
                 commonFilterColumn.setDefaultValue(this.selectedOrgIdList.get(0).toString());
@@ -596,14 +592,14 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 commonFilterColumn.setComboItems(acctItems);
                 // acctItems is never empty: initAcctItemsList adds one "不限" item with value ""
                 // when there are no accounts, so get(0) is present.
-                commonFilterColumn.setDefValue(((ComboItem)acctItems.get(0)).getValue());
+                commonFilterColumn.setDefValue(acctItems.get(0).getValue());
             }
 
             if (fieldName.startsWith("accountcash.")) {
                 listcomitem = commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 commonFilterColumn.setComboItems(acctItems);
-                commonFilterColumn.setDefValue(((ComboItem)acctItems.get(0)).getValue());
+                commonFilterColumn.setDefValue(acctItems.get(0).getValue());
             }
         }
 
@@ -624,8 +620,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 Iterator columnIterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
 
                 while(columnIterator.hasNext()) {
-                    FilterColumn filterColumn = (FilterColumn)columnIterator.next();
-                    CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
+                    CommonFilterColumn commonFilterColumn = (CommonFilterColumn)columnIterator.next();
                     String fieldName = commonFilterColumn.getFieldName();
                     if (fieldName.startsWith("company.")) {
                         List<ComboItem> orgItems = commonFilterColumn.getComboItems();
@@ -642,7 +637,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                                 if (defaultVals != null && defaultVals.size() > 0) {
                                     firstOrgId = (String)defaultVals.get(0);
                                 } else {
-                                    firstOrgId = ((ComboItem)orgItems.get(0)).getValue();
+                                    firstOrgId = orgItems.get(0).getValue();
                                 }
                             }
                         }
@@ -671,17 +666,16 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
         while(true) {
             while(columnIterator.hasNext()) {
-                FilterColumn filterColumn = (FilterColumn)columnIterator.next();
-                CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
+                CommonFilterColumn commonFilterColumn = (CommonFilterColumn)columnIterator.next();
                 String fieldName = commonFilterColumn.getFieldName();
                 if (fieldName.startsWith("company.")) {
-                    boolean isLimit = false;
-                    List<Object> objects = this.getPageFilterColumnCache(fieldName);
-                    if (EmptyUtil.isNoEmpty(objects) && "".equals(objects.get(0))) {
-                        isLimit = true;
+                    boolean isUnlimited = false;
+                    List<Object> companyValues = this.getPageFilterColumnCache(fieldName);
+                    if (EmptyUtil.isNoEmpty(companyValues) && "".equals(companyValues.get(0))) {
+                        isUnlimited = true;
                     }
 
-                    if (isLimit) {
+                    if (isUnlimited) {
                         String appId = this.getView().getFormShowParameter().getAppId();
                         List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, this.getDataEntityName(), "47150e89000000ac");
                         orgIdList.addAll(comIdList);
@@ -713,10 +707,10 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
             Iterator acctIterator = this.accountBanks.iterator();
 
             while(acctIterator.hasNext()) {
-                DynamicObject cashAcct = (DynamicObject)acctIterator.next();
+                DynamicObject bankAcct = (DynamicObject)acctIterator.next();
                 ComboItem item = new ComboItem();
-                item.setCaption(new LocaleString(cashAcct.getString("bankaccountnumber")));
-                item.setValue(cashAcct.getString("id"));
+                item.setCaption(new LocaleString(bankAcct.getString("bankaccountnumber")));
+                item.setValue(bankAcct.getString("id"));
                 acctItems.add(item);
             }
         } else {
@@ -746,45 +740,45 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
      * With no accounts, the single "不限" item is returned.
      */
     protected List<ComboItem> changeBankItemsListOriginal() {
-        List<ComboItem> acctItems = new ArrayList(10);
+        List<ComboItem> bankItems = new ArrayList(10);
         if (this.accountBanks != null && this.accountBanks.size() > 0) {
             Iterator acctIterator = this.accountBanks.iterator();
 
             while(true) {
                 while(true) {
                     while(acctIterator.hasNext()) {
-                        DynamicObject cashAcct = (DynamicObject)acctIterator.next();
+                        DynamicObject bankAcct = (DynamicObject)acctIterator.next();
                         ComboItem item;
                         String bankName;
-                        if (!EmptyUtil.isEmpty(cashAcct.get("bank.bank_cate.name"))) {
+                        if (!EmptyUtil.isEmpty(bankAcct.get("bank.bank_cate.name"))) {
                             item = new ComboItem();
-                            bankName = cashAcct.getString("bank.bank_cate.name");
+                            bankName = bankAcct.getString("bank.bank_cate.name");
                             if (EmptyUtil.isNoEmpty(bankName)) {
                                 item.setCaption(new LocaleString(bankName));
-                                item.setValue(cashAcct.getString("bank.bank_cate.id"));
-                                if (!acctItems.contains(item)) {
-                                    acctItems.add(item);
+                                item.setValue(bankAcct.getString("bank.bank_cate.id"));
+                                if (!bankItems.contains(item)) {
+                                    bankItems.add(item);
                                 }
                             }
                         } else {
                             item = new ComboItem();
-                            bankName = cashAcct.getString("bank.name");
+                            bankName = bankAcct.getString("bank.name");
                             if (EmptyUtil.isNoEmpty(bankName)) {
                                 item.setCaption(new LocaleString(bankName));
-                                item.setValue(cashAcct.getString("bank.id"));
-                                if (!acctItems.contains(item)) {
-                                    acctItems.add(item);
+                                item.setValue(bankAcct.getString("bank.id"));
+                                if (!bankItems.contains(item)) {
+                                    bankItems.add(item);
                                 }
                             }
                         }
                     }
 
-                    return acctItems;
+                    return bankItems;
                 }
             }
         } else {
-            acctItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不限", "TmcTradeFilterPlugin_0", "tmc-fbp-formplugin", new Object[0])), ""));
-            return acctItems;
+            bankItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不限", "TmcTradeFilterPlugin_0", "tmc-fbp-formplugin", new Object[0])), ""));
+            return bankItems;
         }
     }
 
@@ -794,7 +788,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
      * categories of bank accounts. The other three types yield finance orgs, valued by bank.id.
      */
     protected List<ComboItem> changeBankItemsListNew() {
-        List<ComboItem> acctItems = new ArrayList(10);
+        List<ComboItem> bankItems = new ArrayList(10);
         List<QFilter> qfiltersAccount = new ArrayList(10);
         List<QFilter> qfilters = new ArrayList(10);
         DynamicObjectCollection finorgTypes = null;
@@ -807,8 +801,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
         String finorgTypeNumber;
         if (finorgTypes != null && finorgTypes.size() > 0) {
-            finorgTypeNumber = ((DynamicObject)finorgTypes.get(0)).getString("number");
-            List<Long> queryOrgIdList = (List)this.selectedOrgIdList.stream().map((e) -> {
+            finorgTypeNumber = finorgTypes.get(0).getString("number");
+            List<Long> queryOrgIdList = this.selectedOrgIdList.stream().map((e) -> {
                 return Long.valueOf(String.valueOf(e));
             }).collect(Collectors.toList());
             if (finorgTypeNumber.equals(FinOrgTypeEnum.BANK.getNumber())) {
@@ -818,7 +812,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
                 qfilters.add(new QFilter("bank.finorgtype.number", "=", FinOrgTypeEnum.BANK.getNumber()));
                 qfilters.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
-                DataSet ds = QueryServiceHelper.queryDataSet("queryBankAcct", "bd_accountbanks", "bank.bank_cate.id,bank.bank_cate.name", (QFilter[])qfilters.toArray(new QFilter[0]), (String)null);
+                DataSet ds = QueryServiceHelper.queryDataSet("queryBankAcct", "bd_accountbanks", "bank.bank_cate.id,bank.bank_cate.name", qfilters.toArray(new QFilter[0]), null);
                 // The data set is closed on every path. A failure while closing is attached as
                 // suppressed to a read error instead of replacing it.
                 Throwable e = null;
@@ -830,8 +824,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(row.getString("bank.bank_cate.name")));
                             item.setValue(row.getString("bank.bank_cate.id"));
-                            if (!acctItems.contains(item)) {
-                                acctItems.add(item);
+                            if (!bankItems.contains(item)) {
+                                bankItems.add(item);
                             }
                         }
                     }
@@ -854,8 +848,8 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
                 }
             } else if (finorgTypeNumber.equals(FinOrgTypeEnum.TRDPARTPAY.getNumber()) || finorgTypeNumber.equals(FinOrgTypeEnum.FINCOMP.getNumber()) || finorgTypeNumber.equals(FinOrgTypeEnum.CLEARINGHOUSE.getNumber())) {
                 // Finance orgs of the selected types, used to find accounts held at them.
-                Map<Object, DynamicObject> finorgInfos = BusinessDataServiceHelper.loadFromCache("bd_finorginfo", "id", (QFilter[])qfiltersAccount.toArray(new QFilter[0]));
-                List<Long> finorgInfoIds = (List)finorgInfos.values().stream().map((e) -> {
+                Map<Object, DynamicObject> finorgInfos = BusinessDataServiceHelper.loadFromCache("bd_finorginfo", "id", qfiltersAccount.toArray(new QFilter[0]));
+                List<Long> finorgInfoIds = finorgInfos.values().stream().map((e) -> {
                     return e.getLong("id");
                 }).collect(Collectors.toList());
                 List<QFilter> accBankQfilter = new ArrayList();
@@ -865,27 +859,27 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
                 accBankQfilter.add(new QFilter("bank", "in", finorgInfoIds));
                 accBankQfilter.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
-                DynamicObjectCollection accBanks = QueryServiceHelper.query("bd_accountbanks", "id,bank.id,bank.name", (QFilter[])accBankQfilter.toArray(new QFilter[0]));
-                List<DynamicObject> filterAccBanks = (List)accBanks.stream().filter((e) -> {
+                DynamicObjectCollection accBanks = QueryServiceHelper.query("bd_accountbanks", "id,bank.id,bank.name", accBankQfilter.toArray(new QFilter[0]));
+                List<DynamicObject> filterAccBanks = accBanks.stream().filter((e) -> {
                     return EmptyUtil.isNoEmpty(e.getString("bank.id")) && EmptyUtil.isNoEmpty(e.getString("bank.name"));
                 }).collect(Collectors.toList());
                 if (filterAccBanks.size() > 0) {
                     Iterator bankIterator = filterAccBanks.iterator();
 
                     while(bankIterator.hasNext()) {
-                        DynamicObject bank = (DynamicObject)bankIterator.next();
+                        DynamicObject accBank = (DynamicObject)bankIterator.next();
                         ComboItem item = new ComboItem();
-                        item.setCaption(new LocaleString(bank.getString("bank.name")));
-                        item.setValue(String.valueOf(bank.getLong("bank.id")));
-                        if (!acctItems.contains(item)) {
-                            acctItems.add(item);
+                        item.setCaption(new LocaleString(accBank.getString("bank.name")));
+                        item.setValue(String.valueOf(accBank.getLong("bank.id")));
+                        if (!bankItems.contains(item)) {
+                            bankItems.add(item);
                         }
                     }
                 }
             }
         }
 
-        return acctItems;
+        return bankItems;
     }
 
     /**
@@ -912,7 +906,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
         List<QFilter> qfilters = new ArrayList();
         if (selectedOrgIdList != null && selectedOrgIdList.size() > 0) {
             // Null ids are skipped; going through toString lets both String and Long ids parse.
-            List<Long> orgIds = (List)selectedOrgIdList.stream().filter(Objects::nonNull).map((v) -> {
+            List<Long> orgIds = selectedOrgIdList.stream().filter(Objects::nonNull).map((v) -> {
                 return v.toString();
             }).map(Long::valueOf).collect(Collectors.toList());
             qfilters.add(new QFilter("company.id", "in", orgIds));
@@ -940,19 +934,19 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
 
         qfilters.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
         if (this.selectFinancialTypeIdList != null && this.selectFinancialTypeIdList.size() > 0) {
-            List<Long> queryFinancialTypeIdList = (List)this.selectFinancialTypeIdList.stream().map((e) -> {
+            List<Long> queryFinancialTypeIdList = this.selectFinancialTypeIdList.stream().map((e) -> {
                 return Long.valueOf(String.valueOf(e));
             }).collect(Collectors.toList());
             QFilter typeQfilter = new QFilter("id", "in", queryFinancialTypeIdList);
             DynamicObjectCollection finorgTypes = QueryServiceHelper.query("bd_finorgtype", "id,number", new QFilter[]{typeQfilter});
             if (finorgTypes != null && finorgTypes.size() > 0) {
                 // Only the first type found contributes its number.
-                String finorgTypeNumber = ((DynamicObject)finorgTypes.get(0)).getString("number");
+                String finorgTypeNumber = finorgTypes.get(0).getString("number");
                 qfilters.add(new QFilter("bank.finorgtype.number", "=", finorgTypeNumber));
             }
         }
 
-        this.accountBanks = QueryServiceHelper.query("bd_accountbanks", selectProperties, (QFilter[])qfilters.toArray(new QFilter[0]), (String)null);
+        this.accountBanks = QueryServiceHelper.query("bd_accountbanks", selectProperties, qfilters.toArray(new QFilter[0]), null);
     }
 
     /**
@@ -962,13 +956,13 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
         if (selectedOrgIdList != null) {
             this.getPageCache().put("selectedOrgIdList", SerializationUtils.toJsonString(selectedOrgIdList));
         } else {
-            this.getPageCache().put("selectedOrgIdList", (String)null);
+            this.getPageCache().put("selectedOrgIdList", null);
         }
 
     }
 
     protected List<Object> getCachedOrgList() {
-        return this.getPageCache().get("selectedOrgIdList") != null ? (List)SerializationUtils.fromJsonString(this.getPageCache().get("selectedOrgIdList"), List.class) : null;
+        return this.getPageCache().get("selectedOrgIdList") != null ? SerializationUtils.fromJsonString(this.getPageCache().get("selectedOrgIdList"), List.class) : null;
     }
 
     /**
@@ -984,7 +978,7 @@ public class TmcTradeFilterPlugin extends AbstractTmcBillBaseList {
      * against bd_accountbanks. If any account matches, the values are treated as bank categories.
      */
     private boolean checkFinancialTypeIsBank(QFilter qFilter) {
-        String selectFinancialTypeId = (String)this.getPageCache().get("selectFinancialTypeId");
+        String selectFinancialTypeId = this.getPageCache().get("selectFinancialTypeId");
         if (EmptyUtil.isNoEmpty(selectFinancialTypeId)) {
             // id of the bank financial organization type
             return "615763944224700416".equals(selectFinancialTypeId);
