@@ -203,8 +203,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         }
         // Head currency and head amount are checked after the per-field switch. Totals are then
         // recalculated on every property change, including ones unrelated to fees.
-        String headCurrency = (String) getBizBillCurrencyFieldProp().getLeft();
-        String headAmt = (String) getBizBillFeeAmtFieldProp().getLeft();
+        String headCurrency = getBizBillCurrencyFieldProp().getLeft();
+        String headAmt = getBizBillFeeAmtFieldProp().getLeft();
         if (null != headCurrency && headCurrency.equals(propertyName)) {
             headCurrencyChg((DynamicObject) newValue);
         } else if (null != headAmt && headAmt.equals(propertyName)) {
@@ -281,7 +281,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
 
     private String getColumn(String formId, String baseColumn) {
 
-        if ("cfm_creditlimit".equals(TmcBusinessBaseHelper.getBillFormId(formId))) {
+        if (ProductTypeEnum.CFM_CREDITLIMIT.getFormId().equals(TmcBusinessBaseHelper.getBillFormId(formId))) {
             // Credit limit bills store number and status under these names directly. Other bills
             // use billno and billstatus, and any other column gives "".
             return (String) this.getModel().getValue(baseColumn);
@@ -343,7 +343,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         }
 
         ProductTypeEnum productTypeEnum = ProductTypeEnum.getEnumByFormId(formId);
-        String currencyProp = (String) FeeInfoConstant.formIdCurrencyKeyMap.get(productTypeEnum.getEntity());
+        String currencyProp = FeeInfoConstant.formIdCurrencyKeyMap.get(productTypeEnum.getEntity());
         DynamicObject currency = (DynamicObject) this.getModel().getValue(currencyProp);
         // If the head currency is empty, the total is rounded to 10 decimals instead of the
         // currency's amount precision.
@@ -360,7 +360,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
             return;
         }
         // 表头金额字段
-        String headAmt = (String) getBizBillFeeAmtFieldProp().getLeft();
+        String headAmt = getBizBillFeeAmtFieldProp().getLeft();
         BigDecimal amount = (BigDecimal) this.getModel().getValue(headAmt);     //申请金额
         if (EmptyUtil.isNoEmpty(amount)) {
             // 计算年计息基础 + 期限
@@ -390,8 +390,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
                     parameter.setFormId("cfm_feebill");
                     // The fee bill is looked up by its bill number and opened read-only in a new
                     // main tab.
-                    DynamicObject bizBill = TmcDataServiceHelper.loadSingle("cfm_feebill", "id", new QFilter("billno", "=", linkNo).toArray());
-                    parameter.setPkId(bizBill.getPkValue());
+                    DynamicObject feeBill = TmcDataServiceHelper.loadSingle("cfm_feebill", "id", new QFilter("billno", "=", linkNo).toArray());
+                    parameter.setPkId(feeBill.getPkValue());
                     parameter.setStatus(OperationStatus.VIEW);
                     parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(parameter);
@@ -430,12 +430,11 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         super.afterAddRow(e);
 
         EntryProp entryProp = e.getEntryProp();
-        String entryName = entryProp.getName();
-        if ("feedetail".equals(entryName)) {
+        if ("feedetail".equals(entryProp.getName())) {
             ProductTypeEnum productTypeEnum = getProductTypeEnum();
 
             Pair<String, String> currencyFieldProp = getBizBillCurrencyFieldProp();
-            DynamicObject currency = (DynamicObject) this.getModel().getValue((String) currencyFieldProp.getLeft());
+            DynamicObject currency = (DynamicObject) this.getModel().getValue(currencyFieldProp.getLeft());
             // Rows with a negative index are skipped. New rows start in the head currency, marked
             // as linked-generated, and get the product type only where the form has that control.
             for (RowDataEntity row : e.getRowDataEntities()) {
@@ -468,23 +467,23 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
                 break;
             case "newentryfee":
                 Pair<String, String> amtFieldProp = this.getBizBillFeeAmtFieldProp();
-                BigDecimal bizAmt = (BigDecimal) this.getModel().getValue((String) amtFieldProp.getLeft());
+                BigDecimal bizAmt = (BigDecimal) this.getModel().getValue(amtFieldProp.getLeft());
                 // A new fee row needs the head amount, head currency and org. The amount check
                 // stops at its first failure, while currency and org are checked and reported
                 // separately.
                 if (EmptyUtil.isEmpty(bizAmt)) {
-                    this.getView().showTipNotification(getFiledNullTips((String) amtFieldProp.getRight()));
+                    this.getView().showTipNotification(getFiledNullTips(amtFieldProp.getRight()));
                     args.setCancel(true);
                     break;
                 }
                 Pair<String, String> currencyFieldProp = this.getBizBillCurrencyFieldProp();
-                DynamicObject headCurrency = (DynamicObject) this.getModel().getValue((String) currencyFieldProp.getLeft());
+                DynamicObject headCurrency = (DynamicObject) this.getModel().getValue(currencyFieldProp.getLeft());
                 if (EmptyUtil.isEmpty(headCurrency)) {
-                    this.getView().showTipNotification(getFiledNullTips((String) currencyFieldProp.getRight()));
+                    this.getView().showTipNotification(getFiledNullTips(currencyFieldProp.getRight()));
                     args.setCancel(true);
                 }
-                DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
-                if (EmptyUtil.isEmpty(org1)) {
+                DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                if (EmptyUtil.isEmpty(org)) {
                     String propLocalName = this.getModel().getProperty("org").getDisplayName().getLocaleValue();
                     this.getView().showTipNotification(getFiledNullTips(propLocalName));
                     args.setCancel(true);
@@ -496,10 +495,10 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        List<String> refreshView = Arrays.asList("audit", "unaudit", "unsubmit");
+        List<String> refreshOpKeys = Arrays.asList("audit", "unaudit", "unsubmit");
         // After a successful audit, unaudit or unsubmit, the page is refreshed so status-dependent
         // fee rows and locks are reloaded.
-        if (refreshView.contains(e.getOperateKey())
+        if (refreshOpKeys.contains(e.getOperateKey())
                 && e.getOperationResult() != null
                 && e.getOperationResult().isSuccess()) {
             this.getView().invokeOperation("refresh");
@@ -623,10 +622,10 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         String entityNumber;
         if (FeeDetailEntryProp.BDIM_FEE_FORMID.contains(formId)) {
             entityNumber = "bdim_feebill";
-        } else if ("gm_pledgebill".equals(formId)) {
+        } else if (ProductTypeEnum.GM_PLEDGEBILL.getFormId().equals(formId)) {
             // 质押单的费用单单据标识：gm_pledgefeebill
             entityNumber = formId.replace("bill", "feebill");
-        } else if ("cfm_creditlimit".equals(TmcBusinessBaseHelper.getBillFormId(formId))) {
+        } else if (ProductTypeEnum.CFM_CREDITLIMIT.getFormId().equals(TmcBusinessBaseHelper.getBillFormId(formId))) {
             entityNumber = "creditm_feebill";
         } else {
             // Default rule: the prefix before the first underscore plus "_feebill", so
@@ -766,24 +765,24 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
     private void amtCalChgEvt(int rowIndex, BigDecimal newValue, String fieldProp) {
 
         Pair<String, String> amtFieldProp = getBizBillFeeAmtFieldProp();
-        BigDecimal bizAmt = (BigDecimal) this.getModel().getValue((String) amtFieldProp.getLeft());
+        BigDecimal bizAmt = (BigDecimal) this.getModel().getValue(amtFieldProp.getLeft());
         if (EmptyUtil.isEmpty(bizAmt)) {
-            this.getView().showTipNotification(getFiledNullTips((String) amtFieldProp.getRight()));
+            this.getView().showTipNotification(getFiledNullTips(amtFieldProp.getRight()));
             return;
         }
 
         if ("feerate".equals(fieldProp)) {
             // 按费用率计算费用金额，精度取业务金额的精度
-            BigDecimal feeAmt = bizAmt.multiply(newValue).divide(BigDecimal.valueOf(100), bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal feeAmt = bizAmt.multiply(newValue).divide(Constants.ONE_HUNDRED, bizAmt.scale(), RoundingMode.HALF_UP);
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "feeamt", feeAmt, rowIndex);
         } else {
             // Reverse of the branch above: a fee amount of 15 on 1000.00 gives a rate of 1.50. A
             // result above Constants.MAX_AMOUNT is stored as zero.
-            BigDecimal rateAmt = newValue.multiply(BigDecimal.valueOf(100)).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
-            if (rateAmt.compareTo(Constants.MAX_AMOUNT) > 0) {
-                rateAmt = Constants.ZERO;
+            BigDecimal feeRate = newValue.multiply(Constants.ONE_HUNDRED).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
+            if (feeRate.compareTo(Constants.MAX_AMOUNT) > 0) {
+                feeRate = Constants.ZERO;
             }
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "feerate", rateAmt, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "feerate", feeRate, rowIndex);
         }
 
     }
@@ -797,9 +796,9 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
      */
     private void newCalculate(int rowIndex, String fieldProp) {
         Pair<String, String> amtFieldProp = getBizBillFeeAmtFieldProp();
-        BigDecimal bizAmt = (BigDecimal) this.getModel().getValue((String) amtFieldProp.getLeft());
+        BigDecimal bizAmt = (BigDecimal) this.getModel().getValue(amtFieldProp.getLeft());
         if (EmptyUtil.isEmpty(bizAmt)) {
-            this.getView().showTipNotification(getFiledNullTips((String) amtFieldProp.getRight()));
+            this.getView().showTipNotification(getFiledNullTips(amtFieldProp.getRight()));
             return;
         }
         DynamicObject feeCur = (DynamicObject) this.getModel().getValue("feecurrency", rowIndex);
@@ -822,12 +821,12 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
 
         if (calAmt) {
             // 申请金额 * 费用率 -> 折算成费用币种 -> 费用币种的精度
-            BigDecimal newAmt = bizAmt.multiply(feeRate).divide(excRate, 10, RoundingMode.HALF_UP).divide(BigDecimal.valueOf(100), bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal newAmt = bizAmt.multiply(feeRate).divide(excRate, 10, RoundingMode.HALF_UP).divide(Constants.ONE_HUNDRED, bizAmt.scale(), RoundingMode.HALF_UP);
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "feeamt", newAmt, rowIndex);
         }
         if (calRate) {
             // 费用金额的币种 -》 申请金额的币种的精度
-            BigDecimal newRate = feeAmt.multiply(excRate).multiply(BigDecimal.valueOf(100)).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal newRate = feeAmt.multiply(excRate).multiply(Constants.ONE_HUNDRED).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
             if (newRate.compareTo(Constants.MAX_AMOUNT) > 0) {
                 newRate = Constants.ZERO;
             }
@@ -1022,12 +1021,12 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
      */
     private void currencyChgEvt(int rowIndex) {
         Pair<String, String> currencyFieldProp = getBizBillCurrencyFieldProp();
-        DynamicObject headCurrency = (DynamicObject) this.getModel().getValue((String) currencyFieldProp.getLeft());
+        DynamicObject headCurrency = (DynamicObject) this.getModel().getValue(currencyFieldProp.getLeft());
         DynamicObject feeCurrency = (DynamicObject) this.getModel().getValue("feecurrency", rowIndex);
         String mainOrg = this.getModel().getDataEntityType().getMainOrg();
-        DynamicObject org1 = (DynamicObject) this.getModel().getValue(mainOrg);
+        DynamicObject org = (DynamicObject) this.getModel().getValue(mainOrg);
 
-        this.getModel().setValue("excrate", getExcRate(org1, headCurrency, feeCurrency), rowIndex);
+        this.getModel().setValue("excrate", getExcRate(org, headCurrency, feeCurrency), rowIndex);
 
     }
 
@@ -1045,7 +1044,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         QFilter feeIdFilter = new QFilter("entry.srcbillid", "=", pkId);
         // Linked-generated fee bills are taken in any status. Hand, batch input and business patch
         // fee bills are taken only once audited.
-        QFilter dataIsoRateFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue()).or(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("feesource", "in", Arrays.asList(FeeSourceEnum.HAND.getValue(),
+        QFilter feeSourceStatusFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue()).or(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("feesource", "in", Arrays.asList(FeeSourceEnum.HAND.getValue(),
                 FeeSourceEnum.BIZPATCH.getValue(),
                 FeeSourceEnum.BATCHINPUT.getValue()))));
         addFeeBilIdQfilter(feeIdFilter);
@@ -1056,7 +1055,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
                         + "feeacctbank,settlementtype,oppunittype,oppunit,oppunittext,oppacctbank,oppbebank,"
                         + "sharetype,issettle,feesource,"
                         + "description,entry.id,entry.producttype,entry.srcbillno,entry.srcbillid,entry.feedetailamt,entry.remark,entry.srcstatus,entry.excrate",
-                new QFilter[]{feeIdFilter, dataIsoRateFilter}, "modifytime asc");
+                new QFilter[]{feeIdFilter, feeSourceStatusFilter}, "modifytime asc");
 
         if (EmptyUtil.isEmpty(feeBills)) {
             return;
@@ -1102,8 +1101,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
     }
 
     private void feeSchemeF7(BeforeF7SelectEvent evt) {
-        DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
-        DynamicObject currency = (DynamicObject) this.getModel().getValue((String) this.getBizBillCurrencyFieldProp().getLeft());
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        DynamicObject currency = (DynamicObject) this.getModel().getValue(this.getBizBillCurrencyFieldProp().getLeft());
 
         ProductTypeEnum typeEnum = getProductTypeEnum();
         if (EmptyUtil.isEmpty(typeEnum)) {
@@ -1112,8 +1111,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
             return;
         }
         ListShowParameter sp = (ListShowParameter) evt.getFormShowParameter();
-        if (EmptyUtil.isNoEmpty(org1) && EmptyUtil.isNoEmpty(currency)) {
-            QFilter qFilter = new QFilter("org", "=", org1.getPkValue());
+        if (EmptyUtil.isNoEmpty(org) && EmptyUtil.isNoEmpty(currency)) {
+            QFilter qFilter = new QFilter("org", "=", org.getPkValue());
             qFilter.and("currency", "=", currency.getPkValue())
                     .and("tradetype", "=", Long.valueOf(typeEnum.getId()));
             sp.getListFilterParameter().getQFilters().add(qFilter);
@@ -1162,20 +1161,20 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         }
     }
 
-    private void setRowEnable(int i, DynamicObject entry) {
+    private void setRowEnable(int rowIndex, DynamicObject entry) {
         DynamicObject feeScheme = entry.getDynamicObject("feescheme");
         // With a scheme, type, settlement, rate and amount are all locked on that row. Without
         // one, all four are editable.
         if (EmptyUtil.isNoEmpty(feeScheme)) {
-            this.getView().setEnable(Boolean.FALSE, i, "feetype", "feeissettle");
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "feetype", "feeissettle");
             String feeCalType = feeScheme.getString("feecaltype");
             if (FeeCalTypeEnum.ratio.getValue().equals(feeCalType)) {
-                this.getView().setEnable(Boolean.FALSE, i, "feerate", "feeamt");
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "feerate", "feeamt");
             } else {
-                this.getView().setEnable(Boolean.FALSE, i, "feeamt", "feerate");
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "feeamt", "feerate");
             }
         } else {
-            this.getView().setEnable(Boolean.TRUE, i, "feetype", "feeamt", "feerate", "feeissettle");
+            this.getView().setEnable(Boolean.TRUE, rowIndex, "feetype", "feeamt", "feerate", "feeissettle");
         }
     }
 
@@ -1431,9 +1430,9 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
             return null;
         }
 
-        // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, and the scale is that of totalfeeamount.
+        // Rounding mode is RoundingMode.HALF_UP, and the scale is that of totalfeeamount.
         // Example: (10 + 20 + 5) × 360 × 100 ÷ (1000 × 180) = 7.00.
-        return (totalFeeAmt.multiply(new BigDecimal(yearDay)).multiply(new BigDecimal("100"))).divide(amount.multiply(new BigDecimal(diffDays)), feeAmt.scale(), 4);
+        return (totalFeeAmt.multiply(new BigDecimal(yearDay)).multiply(Constants.ONE_HUNDRED)).divide(amount.multiply(new BigDecimal(diffDays)), feeAmt.scale(), RoundingMode.HALF_UP);
 
     }
 
