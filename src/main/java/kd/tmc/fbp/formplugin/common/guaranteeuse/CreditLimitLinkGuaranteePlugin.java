@@ -65,11 +65,11 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
                 DynamicObjectCollection guaranteeUseBills = GuaranteeUseHelper.getGuaranteeUseBills(((DynamicObject) oldValue).getLong("id"));
                 if (EmptyUtil.isNoEmpty(guaranteeUseBills)) {
                     // 待删除指标明细
-                    Set<Long> ids = guaranteeUseBills.stream().map(o -> o.getLong("gcontract")).collect(Collectors.toSet());
+                    Set<Long> gContractIds = guaranteeUseBills.stream().map(o -> o.getLong("gcontract")).collect(Collectors.toSet());
                     List<Integer> removeIndexes = new ArrayList<>();
                     for (int index = 0; index < this.getModel().getEntryRowCount("entry_gcontract"); index++) {
                         DynamicObject gContract = (DynamicObject) this.getModel().getValue("gcontract", index);
-                        if (null != gContract && ids.contains(gContract.getLong("id"))) {
+                        if (null != gContract && gContractIds.contains(gContract.getLong("id"))) {
                             // With bank-sync data, a row is removed only if both its creditor type
                             // and its creditor match. Rows for other creditors under the same
                             // guarantee contract stay.

@@ -215,9 +215,9 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         // The filter is seeded with the always-false condition 1 = 2, so each OR below widens it
         // only to the listed guarantee ways.
         QFilter gWayQF = new QFilter("1", QCP.equals, 2);
-        for (String qw : gWaysArr) {
-            if (EmptyUtil.isNoEmpty(qw)) {
-                gWayQF.or(new QFilter("guaranteeway", QCP.like, "%" + qw + "%"));
+        for (String gWay : gWaysArr) {
+            if (EmptyUtil.isNoEmpty(gWay)) {
+                gWayQF.or(new QFilter("guaranteeway", QCP.like, "%" + gWay + "%"));
             }
         }
         gQF.and(gWayQF);
@@ -252,7 +252,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 return false;
             }
             if (StringUtils.equals(((FormView)this.getView()).getFormId(), "cfm_contract_apply")
-                    && StringUtils.equals("settlecenter", (String) this.getModel().getValue("creditortype"))) {
+                    && StringUtils.equals(CreditorTypeEnum.SETTLECENTER.getValue(), (String) this.getModel().getValue("creditortype"))) {
                 gQF.and("creditor", QCP.equals, creditorId);
             } else {
                 // 金融机构类别为0时，按同一银行类别下的金融机构过滤
@@ -467,8 +467,8 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         boolean extTailDiff = Arrays.asList("cfm_loancontractbill", "ifm_loancontractbill").contains(entityName)
                 && (boolean) this.getModel().getValue("issyncdraw") && EmptyUtil.isNoEmpty(this.getModel().getProperty("synccreditlimit")) && EmptyUtil.isNoEmpty(this.getModel().getValue("synccreditlimit"));
         for (int i = 0; i < gcsList.size(); i++) {
-            DynamicObject gContract2 = gcsList.get(i).getDynamicObject("gcontract");
-            if (EmptyUtil.isEmpty(gContract2)) {
+            DynamicObject gContractDo = gcsList.get(i).getDynamicObject("gcontract");
+            if (EmptyUtil.isEmpty(gContractDo)) {
                 continue;
             }
 
@@ -491,7 +491,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             }
             // The map is keyed by contract id, which relies on each contract appearing in at most
             // one row; the F7 filter in beforeF7Select enforces this.
-            gRatioMap.put(gContract2.getLong("id"), gRatio);
+            gRatioMap.put(gContractDo.getLong("id"), gRatio);
         }
         // The edited row is re-based the same way as the loop rows, so its own ratio uses the same
         // denominator as its map entry.
@@ -510,9 +510,9 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 // business amount. Otherwise only the edited row changes and the rest keep their
                 // values.
                 for (int i = 0; i < gcs.size(); i++) {
-                    DynamicObject gc = (DynamicObject) gcs.get(i);
-                    DynamicObject gContract2 = gc.getDynamicObject("gcontract");
-                    if (EmptyUtil.isEmpty(gContract2)) {
+                    DynamicObject gc = gcs.get(i);
+                    DynamicObject gContractDo = gc.getDynamicObject("gcontract");
+                    if (EmptyUtil.isEmpty(gContractDo)) {
                         continue;
                     }
                     // In multi-creditor bills only rows of the edited row's creditor are
@@ -523,10 +523,10 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                         String creditorType = gc.getString("gcreditortype");
                         Long creditor = gc.getLong("gcreditor");
                         if(EmptyUtil.isNoEmpty(curCreditorType) && curCreditor != null && EmptyUtil.isNoEmpty(creditorType) && creditor != null &&  curCreditorType.equals(creditorType) && curCreditor.equals(creditor)){
-                            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gratio", gRatioMap.get(gContract2.getLong("id")), i);
+                            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gratio", gRatioMap.get(gContractDo.getLong("id")), i);
                         }
                     }else{
-                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gratio", gRatioMap.get(gContract2.getLong("id")), i);
+                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gratio", gRatioMap.get(gContractDo.getLong("id")), i);
                     }
                 }
             }
@@ -562,7 +562,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         Control source = (Control) e.getSource();
         // A blank ratio is refused while the status property exists and its value is "A". The view
         // is refreshed so the cleared cell shows the old value again.
-        if ("gratio".equals(source.getKey()) && e.getValue() == null && this.getModel().getProperty("gstatus") != null && "A".equals(this.getModel().getValue("gstatus"))) {
+        if ("gratio".equals(source.getKey()) && e.getValue() == null && this.getModel().getProperty("gstatus") != null && GuaUseStatusEnum.GUARANTEEING.getValue().equals(this.getModel().getValue("gstatus"))) {
             e.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("“担保比例(%)”不能为空。", "GuaranteeUseBizEntryPlugin_16", "tmc-fbp-formplugin"));
             this.getView().updateView("gratio", e.getRowIndex());
@@ -783,7 +783,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 // In multi-creditor bills only rows of the header creditor are written back,
                 // because gAmountMap holds only those.
                 for (int i = 0; i < gcs.size(); i++) {
-                    DynamicObject gc = (DynamicObject) gcs.get(i);
+                    DynamicObject gc = gcs.get(i);
                     DynamicObject gContractDo = gc.getDynamicObject("gcontract");
                     if (EmptyUtil.isEmpty(gContractDo)) {
                         continue;
@@ -836,7 +836,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             this.getModel().setValue("gcontractcurrency", row.get("gcontract.currency"), index);
             if (isContainGStatus) {
                 // 设置状态
-                this.getModel().setValue("gstatus", row.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0 ? "C" : "A",index);
+                this.getModel().setValue("gstatus", row.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0 ? GuaUseStatusEnum.RELIEVED.getValue() : GuaUseStatusEnum.GUARANTEEING.getValue(),index);
             }
         }
 
@@ -959,8 +959,8 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         boolean extTailDiff = Arrays.asList("cfm_loancontractbill", "ifm_loancontractbill").contains(entityName)
                 && (boolean) this.getModel().getValue("issyncdraw") && EmptyUtil.isNoEmpty(this.getModel().getProperty("synccreditlimit")) && EmptyUtil.isNoEmpty(this.getModel().getValue("synccreditlimit"));
         for (int i = 0; i < gcsList.size(); i++) {
-            DynamicObject gContract2 = gcsList.get(i).getDynamicObject("gcontract");
-            if(EmptyUtil.isEmpty(gContract2)){
+            DynamicObject gContractDo = gcsList.get(i).getDynamicObject("gcontract");
+            if(EmptyUtil.isEmpty(gContractDo)){
                 continue;
             }
 
@@ -977,7 +977,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 gAmount = changeBizAmount.multiply(gRatio).divide(Constants.ONE_HUNDRED, scale, RoundingMode.HALF_UP);
                 sumAmount = sumAmount.add(gAmount);
             }
-            gAmountMap.put(gContract2.getLong("id"), gAmount);
+            gAmountMap.put(gContractDo.getLong("id"), gAmount);
             }
         // The edited row's amount uses the same base rule as the loop, so its value matches what
         // the row would get in gAmountMap.
@@ -993,9 +993,9 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 // Amounts are rewritten for all rows only when the ratios total exactly 100. Above
                 // 100 the user gets a warning and the other rows stay as they are.
                 for (int i = 0; i < gcs.size(); i++) {
-                    DynamicObject gc = (DynamicObject) gcs.get(i);
-                    DynamicObject gContract2 = gc.getDynamicObject("gcontract");
-                    if (EmptyUtil.isEmpty(gContract2)) {
+                    DynamicObject gc = gcs.get(i);
+                    DynamicObject gContractDo = gc.getDynamicObject("gcontract");
+                    if (EmptyUtil.isEmpty(gContractDo)) {
                         continue;
                     }
                     if (GuaranteeUseHelper.getMultiCreditorFlag(entityName)) {
@@ -1004,10 +1004,10 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                         String creditorType = gc.getString("gcreditortype");
                         Long creditor = gc.getLong("gcreditor");
                         if (EmptyUtil.isNoEmpty(curCreditorType) && curCreditor != null && EmptyUtil.isNoEmpty(creditorType) && creditor != null && curCreditorType.equals(creditorType) && curCreditor.equals(creditor)) {
-                            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gamount", gAmountMap.get(gContract2.getLong("id")), i);
+                            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gamount", gAmountMap.get(gContractDo.getLong("id")), i);
                         }
                     } else {
-                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gamount", gAmountMap.get(gContract2.getLong("id")), i);
+                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "gamount", gAmountMap.get(gContractDo.getLong("id")), i);
                     }
                 }
         }
@@ -1029,7 +1029,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 : gContractEntry.stream().filter(a -> EmptyUtil.isNoEmpty(a.getDynamicObject("gcontract"))).map(g -> g.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet());
 
         for (int i = 0; i < gcBills.size(); i++) {
-            DynamicObject gcBIll = (DynamicObject) gcBills.get(i);
+            DynamicObject gcBIll = gcBills.get(i);
             Map<String, Object> gcEntry = new HashMap<>(16);
             // Contracts already in the entry are skipped only when the entry is not cleared, so no
             // contract is added twice.
@@ -1068,7 +1068,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // The data-changed flag is saved before filling and restored afterwards, so loading stored
         // guarantees does not mark the bill as modified.
-        boolean oldValue = this.getModel().getDataChanged();
+        boolean oldDataChanged = this.getModel().getDataChanged();
         // The fill runs between beginInit and endInit so the rows are set as initial data rather
         // than as user edits.
         model.beginInit();
@@ -1078,7 +1078,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         GuaranteeEntryHelper.setCreditGuarantee(this.getModel());
         model.endInit();
         this.getView().updateView(ENTRY_GUARANTEE_CONTRACT);
-        this.getModel().setDataChanged(oldValue);
+        this.getModel().setDataChanged(oldDataChanged);
     }
 
     // 取当前单据id作为担保来源单据id
@@ -1166,7 +1166,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             DynamicObjectCollection entryList = this.getModel().getEntryEntity(ENTRY_GUARANTEE_CONTRACT);
             List<String> seq = new ArrayList<>(entryList.size());
             for (int i = 0; i < entryList.size(); i++) {
-                DynamicObject gcEntry = (DynamicObject) entryList.get(i);
+                DynamicObject gcEntry = entryList.get(i);
                 DynamicObject gc = gcEntry.getDynamicObject("gcontract");
                 if (gc == null) {
                     // 当担保合同为空时直接跳过
