@@ -38,12 +38,12 @@ public class TmcDataUpdatePlugin extends AbstractFormPlugin {
      * every bind adds the full list again to whatever rows the entry already holds.
      */
     private void initSrcBillData(){
-        for (String[] bill : this.getObserve()){
+        for (String[] service : this.getObserve()){
             // createNewEntryRow returns the new row's index, which the two setValue calls then
             // target so content and class land on the same row.
             int index = this.getModel().createNewEntryRow("entrys");
-            this.getModel().setValue("content",bill[0],index);
-            this.getModel().setValue("class",bill[1],index);
+            this.getModel().setValue("content",service[0],index);
+            this.getModel().setValue("class",service[1],index);
         }
         // Refreshes the grid so the rows added through the model show up in the view.
         this.getView().updateView("entrys");
@@ -113,21 +113,21 @@ public class TmcDataUpdatePlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args){
         // Runs only for the "exec" operation. Any other operation leaves the grid untouched.
         if("exec".equals(args.getOperateKey())){
-            EntryGrid billList = this.getControl("entrys");
+            EntryGrid entryGrid = this.getControl("entrys");
             // Only selected rows are run, in the order getSelectRows returns them. With no
             // selection the loop does nothing.
-            int[] selectedRows = billList.getSelectRows();
+            int[] selectedRows = entryGrid.getSelectRows();
             for(int index : selectedRows ){
                 // The class name is read back from the row's "class" field, so the value stored at
                 // bind time decides what runs, not the list in getObserve.
-                String bill = (String) this.getModel().getValue("class",index);
+                String className = (String) this.getModel().getValue("class",index);
                 ITmcSyncData service = null;
                 try {
                     // The class name must resolve to a public class with a public no-argument
                     // constructor that implements ITmcSyncData. Otherwise forName, newInstance or
                     // the cast throws, the error is logged and this row is skipped. A new instance
                     // is created on every run.
-                    service =(ITmcSyncData)Class.forName(bill).newInstance();
+                    service =(ITmcSyncData)Class.forName(className).newInstance();
                 }catch (Exception e){
                     // The failure is logged and shown in the row's result.
                     logger.error("exec error",e);

@@ -65,7 +65,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
      */
     @Override
     public void propertyChanged(PropertyChangedArgs propertyChangedArgs) {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
         try {
@@ -80,7 +80,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
      * @param args 参数
      */
     private void beforeExecute(BeforeDoOperationEventArgs args) {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
         // An exception from the tab's check stops the operation and is shown, as in execute.
@@ -100,7 +100,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
      * @param args 参数
      */
     private void execute(AfterDoOperationEventArgs args) {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
         try {

@@ -12,7 +12,7 @@ public class WriteOperationLogImpl implements ITmcToolExecute {
      * The body is empty, so operations on the writeoperationlog tab do nothing here.
      */
     @Override
-    public void execute(IFormView iFormView, AfterDoOperationEventArgs args) throws Exception {
+    public void execute(IFormView view, AfterDoOperationEventArgs args) throws Exception {
     }
 
 }

@@ -116,7 +116,7 @@ public class TmcPracticalToolTest {
                 + "    public static final String ENTRYS = \"entrys\";\n    public static final String CONTENT = \"content\";\n"), prop);
         String replaced = result(run("proptab", "propreplace", "entity", "tmc_dataupdate",
                 "path", SRC + "init/TmcDataUpdatePlugin.java"));
-        assertTrue(replaced.contains("setValue(TmcDataupdateProp.CONTENT,bill[0],index);"), replaced);
+        assertTrue(replaced.contains("setValue(TmcDataupdateProp.CONTENT,service[0],index);"), replaced);
         assertTrue(replaced.contains("createNewEntryRow(TmcDataupdateProp.ENTRYS);"), replaced);
     }
 

@@ -77,12 +77,12 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 
 			// Base data keeps its state in status, bills keep it in billstatus. Either way the
 			// history view is shown as saved.
-			String billStatus = "billstatus";
+			String statusProp = "billstatus";
 			if(isBaseDatabill()) {
-			    billStatus = "status";
+			    statusProp = "status";
             }
 
-			getModel().setValue(billStatus, BillStatusEnum.SAVE.getValue());
+			getModel().setValue(statusProp, BillStatusEnum.SAVE.getValue());
 			getView().setVisible(false, getHiddenButton().toArray(new String[0]));
 		}
 	}
@@ -140,7 +140,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 			// 获取下一版本单据反序列化得到对象
 			Pair<Boolean, DynamicObject> pairBill = BillChangeHistoryHelper.getNextChangeHistory(this.historyBill, getHistoryEntity());
 			// Only the next version is used. The boolean side of the pair is ignored here.
-			DynamicObject compare = (DynamicObject) pairBill.getRight();
+			DynamicObject compare = pairBill.getRight();
 			// With no later version, the comparison uses the current bill serialized by the
 			// caller. hyperLinkClick sends bizBillInfo only for the last row.
 			if(compare == null) {
@@ -166,7 +166,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 			}
 			// The modify tab is hidden in history view. Clearing the changed flag keeps the loaded
 			// history from counting as an unsaved edit.
-			setModifyTabHide(false);
+			setModifyTabVisible(false);
 			getModel().setDataChanged(false);
 		} else {
 			initModifyInfo();
@@ -202,7 +202,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 	protected void initModifyInfo() {
 		// New bills have no history, so the modify tab stays hidden.
 		if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
-			setModifyTabHide(false);
+			setModifyTabVisible(false);
 			return;
 		}
 		Long pkId = (Long)getModel().getValue("id");
@@ -210,11 +210,11 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 				pkId, this.getModel().getDataEntityType().getName(), getHistoryEntity());
 		
 		if (EmptyUtil.isEmpty(historys)) {
-			setModifyTabHide(false);
+			setModifyTabVisible(false);
 			return;
 		}
 		// The tab is shown only when at least one history record exists.
-		setModifyTabHide(true);
+		setModifyTabVisible(true);
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		model.deleteEntryData(getModifyEntryName());
 		TableValueSetter vs = new TableValueSetter();
@@ -242,9 +242,9 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 		for (DynamicObject history : historys) {
 			List<Object> addRow = new ArrayList<>(16);
 			DynamicObject applyBill = BillChangeHistoryHelper.deserializeBillInfo(history);
-			for (Map.Entry<String,String> map : maps.entrySet()){
-				String key = map.getKey();
-				String value = map.getValue();
+			for (Map.Entry<String,String> fieldEntry : maps.entrySet()){
+				String key = fieldEntry.getKey();
+				String value = fieldEntry.getValue();
 				try{
 					// Fields in hisHeadFields are read from the history record itself, and all
 					// others from the deserialized bill.
@@ -259,9 +259,9 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 		}
 	}
 
-	private void setModifyTabHide(boolean hiden) {
+	private void setModifyTabVisible(boolean visible) {
 		// true shows the tab, false hides it.
-		this.getView().setVisible(hiden, new String[] { getModifyTabName() });
+		this.getView().setVisible(visible, new String[] { getModifyTabName() });
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBasePlugIn impl
 			((BillShowParameter)showParam).setPkId(rowData.getLong("h_applyid"));
 			((BillShowParameter)showParam).getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			((BillShowParameter)showParam).setStatus(OperationStatus.EDIT);
-			this.getView().showForm((BillShowParameter)showParam);
+			this.getView().showForm(showParam);
 		}
 	}
 	

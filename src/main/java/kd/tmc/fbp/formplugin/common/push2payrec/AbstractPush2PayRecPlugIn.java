@@ -63,11 +63,11 @@ public abstract class AbstractPush2PayRecPlugIn extends AbstractFormPlugin {
      * 校验单据下推失败
      * @param args 下推操作参数
      * @param view 视图
-     * @param flag true付款单，false收款单
+     * @param isPayBill true付款单，false收款单
      */
-    private void formPush2PayRecOp(BeforeDoOperationEventArgs args, IFormView view, boolean flag) {
+    private void formPush2PayRecOp(BeforeDoOperationEventArgs args, IFormView view, boolean isPayBill) {
         String errorInfo;
-        if(flag){
+        if(isPayBill){
             errorInfo = formPagePush2PayForwardValid(view.getModel().getDataEntity());
         }else {
             errorInfo = formPagePush2RecForwardValid(view.getModel().getDataEntity());
@@ -82,14 +82,14 @@ public abstract class AbstractPush2PayRecPlugIn extends AbstractFormPlugin {
      * 列表批量下推校验单据失败
      * @param args 下推操作参数
      * @param view 视图
-     * @param flag true付款单，false收款单
+     * @param isPayBill true付款单，false收款单
      */
-    private void listPush2PayRecOp(BeforeDoOperationEventArgs args, IFormView view, boolean flag) {
+    private void listPush2PayRecOp(BeforeDoOperationEventArgs args, IFormView view, boolean isPayBill) {
         List<Object> selectEdPks = args.getListSelectedData().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         //操作的实体标识
         String entityName = ((FormOperate) args.getSource()).getEntityId();
         List<String> errorMessages ;
-        if(flag){
+        if(isPayBill){
             errorMessages = listPagePush2PayForwardValid(selectEdPks, entityName);
         }else {
             errorMessages = listPagePush2RecForwardValid(selectEdPks, entityName);

@@ -73,20 +73,20 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit account = (BasedataEdit) this.getControl("suretyaccount");
+        BasedataEdit account = this.getControl("suretyaccount");
         if (EmptyUtil.isNoEmpty(account))
             account.addBeforeF7SelectListener(this);
 
-        BasedataEdit suretyBill = (BasedataEdit) this.getControl("suretybill");
+        BasedataEdit suretyBill = this.getControl("suretybill");
         if (EmptyUtil.isNoEmpty(suretyBill)) {
             suretyBill.addBeforeF7SelectListener(this);
         }
 
-        EntryGrid entry = (EntryGrid) this.getControl("entry_surety");
+        EntryGrid entry = this.getControl("entry_surety");
         if (entry != null)
             entry.addHyperClickListener(this);
 
-        TextEdit finOrgOther = (TextEdit) this.getControl("suretyfinorgother");
+        TextEdit finOrgOther = this.getControl("suretyfinorgother");
         if (finOrgOther != null) {
             finOrgOther.addClickListener(this);
         }
@@ -95,8 +95,8 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control) evt.getSource();
-        String key = c.getKey().toLowerCase();
+        Control source = (Control) evt.getSource();
+        String key = source.getKey().toLowerCase();
         switch (key) {
             case "suretyfinorgother":{
                 this.dealFinOrgOther();
@@ -115,7 +115,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
             return;
         }
 
-        BasedataEdit control = (BasedataEdit) this.getControl("suretyfinorg");
+        BasedataEdit control = this.getControl("suretyfinorg");
         control.click();
     }
 
@@ -434,7 +434,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
      */
     private boolean haveSelect(DynamicObject suretyBill, int rowIndex) {
         Long id = (Long) suretyBill.getPkValue();
-        DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entry_surety");
+        DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry_surety");
         for (int i = 0; i < entrys.size(); i++) {
             if (i == rowIndex) continue;
             DynamicObject entry = entrys.get(i);
@@ -551,7 +551,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
      * 设置保证金下拉项 不设置 其他
      */
     private void setOrgTypeComboItemWithOutOther() {
-        ComboEdit investOrgTypeCombo = (ComboEdit) this.getControl("suretyinvestorgtype");
+        ComboEdit investOrgTypeCombo = this.getControl("suretyinvestorgtype");
         if (EmptyUtil.isEmpty(investOrgTypeCombo)) return;
         List<ComboItem> comboItems = new ArrayList(3);
         comboItems.add(new ComboItem(new LocaleString(OppUnitTypeEnum.FINORGINFO.getName()), OppUnitTypeEnum.FINORGINFO.getValue()));
@@ -564,7 +564,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
      * 设置保证金下拉项
      */
     private void setOrgTypeComboItem() {
-        ComboEdit investOrgTypeCombo = (ComboEdit) this.getControl("suretyinvestorgtype");
+        ComboEdit investOrgTypeCombo = this.getControl("suretyinvestorgtype");
         List<ComboItem> comboItems = new ArrayList(3);
         comboItems.add(new ComboItem(new LocaleString(OppUnitTypeEnum.FINORGINFO.getName()), OppUnitTypeEnum.FINORGINFO.getValue()));
         comboItems.add(new ComboItem(new LocaleString(OppUnitTypeEnum.CUSTOMER.getName()), OppUnitTypeEnum.CUSTOMER.getValue()));
