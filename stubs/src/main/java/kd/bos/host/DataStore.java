@@ -129,7 +129,7 @@ public class DataStore {
             } else if (isRef(type, name)) {
                 Object ref = obj.get(name);
                 long id = obj.getLong(name);
-                copy.set(name, ref != null ? ref : id != 0L ? (Object) id : null);
+                copy.set(name, ref != null ? ref : id != 0L ? id : null);
             } else {
                 copy.set(name, obj.get(name));
             }

@@ -49,12 +49,12 @@ public class GuaranteeUseHelper {
         letterCredit.put("bizguaranteeway", "guarantee");
         ENTITY_PROPS.put("lc_lettercredit", letterCredit);
         // 银团：债权人与授信额度在银团分录上
-        Map<String, String> loanBill = new HashMap<>(DEFAULT_PROPS);
-        loanBill.remove("creditor");
-        loanBill.remove("textcreditor");
-        loanBill.remove("head_creditlimit");
-        loanBill.put("entry_creditlimit", "e_creditlimit");
-        ENTITY_PROPS.put("cfm_syndicatedloan", loanBill);
+        Map<String, String> syndicatedLoan = new HashMap<>(DEFAULT_PROPS);
+        syndicatedLoan.remove("creditor");
+        syndicatedLoan.remove("textcreditor");
+        syndicatedLoan.remove("head_creditlimit");
+        syndicatedLoan.put("entry_creditlimit", "e_creditlimit");
+        ENTITY_PROPS.put("cfm_syndicatedloan", syndicatedLoan);
     }
 
     /**

@@ -63,8 +63,8 @@ public class TmcViewInputHelper {
         }
         for (Map<String, Object> values : rows) {
             int row = model.createNewEntryRow(entryKey);
-            for (Map.Entry<String, Object> value : values.entrySet()) {
-                model.setValue(value.getKey(), value.getValue(), row);
+            for (Map.Entry<String, Object> field : values.entrySet()) {
+                model.setValue(field.getKey(), field.getValue(), row);
             }
         }
     }

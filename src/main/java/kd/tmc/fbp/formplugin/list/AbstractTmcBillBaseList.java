@@ -78,8 +78,8 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
      * path ("company.id") name the same column.
      */
     protected List<Object> getPageFilterColumnCache(String fieldName) {
-        String values = getPageCache().get(columnCacheKey(fieldName));
-        return values == null ? null : JSON.parseArray(values, Object.class);
+        String json = getPageCache().get(columnCacheKey(fieldName));
+        return json == null ? null : JSON.parseArray(json, Object.class);
     }
 
     private static String columnCacheKey(String fieldName) {

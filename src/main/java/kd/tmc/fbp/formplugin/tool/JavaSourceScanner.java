@@ -81,7 +81,7 @@ final class JavaSourceScanner {
             } else if (src.startsWith("/*", i)) {
                 int close = src.indexOf("*/", i + 2);
                 i = close < 0 ? n : close + 2;
-                line += count(src, start, i);
+                line += countLines(src, start, i);
             } else if (c == '"' || c == '\'') {
                 i++;
                 while (i < n && src.charAt(i) != c && src.charAt(i) != '\n') {
@@ -136,7 +136,7 @@ final class JavaSourceScanner {
         return frame;
     }
 
-    private static int count(String src, int from, int to) {
+    private static int countLines(String src, int from, int to) {
         int lines = 0;
         for (int i = from; i < to; i++) {
             if (src.charAt(i) == '\n') {
