@@ -34,11 +34,11 @@ public class TmcDataUpdatePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Appends one grid row per entry in getObserve. Rows are only added, never cleared first, so
+     * Appends one grid row per entry in getServices. Rows are only added, never cleared first, so
      * every bind adds the full list again to whatever rows the entry already holds.
      */
     private void initSrcBillData(){
-        for (String[] service : this.getObserve()){
+        for (String[] service : this.getServices()){
             // createNewEntryRow returns the new row's index, which the two setValue calls then
             // target so content and class land on the same row.
             int index = this.getModel().createNewEntryRow("entrys");
@@ -54,59 +54,59 @@ public class TmcDataUpdatePlugin extends AbstractFormPlugin {
      * and index 1 fills "class", so both elements are required in that order. Grid rows appear in
      * the order of this list.
      */
-    private List<String[]> getObserve(){
-        List<String[]> billlsist = new ArrayList<>(20);
+    private List<String[]> getServices(){
+        List<String[]> services = new ArrayList<>(20);
         // The second argument of loadKDString is the resource key for the display text. To change
         // the shown text for an entry, its key has to stay matched to that text.
-        billlsist.add(new String[]{ResManager.loadKDString("利率数据升级","TmcDataUpdatePlugin_0","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.ReferRateUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("合同数据升级","TmcDataUpdatePlugin_1","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.CfmContractUpgradeDataService"});
-        billlsist.add(new String[]{ResManager.loadKDString("提款数据升级","TmcDataUpdatePlugin_2","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.CfmLoanSyncDataService"});
-        billlsist.add(new String[]{ResManager.loadKDString("botp数据升级","TmcDataUpdatePlugin_3","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.BotpUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("授信类别数据升级","TmcDataUpdatePlugin_5","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.CreditTypeUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("融资初始化数据升级","TmcDataUpdatePlugin_6","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.CfmInitBillUpgradeDataService"});
-        billlsist.add(new String[]{ResManager.loadKDString("参考利率改造数据升级","TmcDataUpdatePlugin_7","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.ReferRateReformUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("内部计息对象币种数据升级","TmcDataUpdatePlugin_8","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.IntObjectCurrencyUpdate"});
-        billlsist.add(new String[]{ResManager.loadKDString("更新内部账户余额表","TmcDataUpdatePlugin_9","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.InnerAcctBalanceUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("内部账户初始化余额升级","TmcDataUpdatePlugin_10","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.InnerAcctInitbalanceUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("还款单数据升级","TmcDataUpdatePlugin_11","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.RepaymentBillUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("结算中心扣款","TmcDataUpdatePlugin_12","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.DeductionUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("付款单编号升级","TmcDataUpdatePlugin_13","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.PayBillNoUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("企业贷款预提数据升级","TmcDataUpdatePlugin_14","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.PreintUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("理财申购单付款单状态数据升级","TmcDataUpdatePlugin_15","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.FinSubscribeUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("存款单付款单状态数据升级","TmcDataUpdatePlugin_16","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.DepositUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金存入处理付款单状态数据升级","TmcDataUpdatePlugin_17","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.SuretyUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("提款单处理收款单状态数据升级","TmcDataUpdatePlugin_18","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.LoanBill2RcvBillUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("收息记账处理单的收款状态历史数据升级","TmcDataUpdatePlugin_19",  "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.CimInvestInterest2RcvBillUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("企业放款单付款单状态历史数据升级","TmcDataUpdatePlugin_20",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.CimInvestLoan2PayBillUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("本金收回付款单状态历史数据升级","TmcDataUpdatePlugin_21",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.CimInvestRepay2PayBillUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("存款收益历史数据升级","TmcDataUpdatePlugin_22",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.HistoryDepositCreateRevenueService"});
-        billlsist.add(new String[]{ResManager.loadKDString("内部金融折本位币数据升级","TmcDataUpdatePlugin_23",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.IfmLocalAmtUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金存入存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_24",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyFinOrgInfoUpdate"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金存出存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_25",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyReleaseFinOrgInfoUpdate"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金收益存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_26",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretySettleIntFinOrgInfoUpdate"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金追加存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_27",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyAppendFinOrgInfoUpdate"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金批量预提/收益存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_28",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyBatchIntFinOrgInfoUpdate"});
-        billlsist.add(new String[]{ResManager.loadKDString("收证改证历史版本数据升级","TmcDataUpdatePlugin_29",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.ReceiptUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("利率数据升级","TmcDataUpdatePlugin_0","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.ReferRateUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("合同数据升级","TmcDataUpdatePlugin_1","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.CfmContractUpgradeDataService"});
+        services.add(new String[]{ResManager.loadKDString("提款数据升级","TmcDataUpdatePlugin_2","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.CfmLoanSyncDataService"});
+        services.add(new String[]{ResManager.loadKDString("botp数据升级","TmcDataUpdatePlugin_3","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.BotpUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("授信类别数据升级","TmcDataUpdatePlugin_5","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.CreditTypeUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("融资初始化数据升级","TmcDataUpdatePlugin_6","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.CfmInitBillUpgradeDataService"});
+        services.add(new String[]{ResManager.loadKDString("参考利率改造数据升级","TmcDataUpdatePlugin_7","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.ReferRateReformUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("内部计息对象币种数据升级","TmcDataUpdatePlugin_8","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.IntObjectCurrencyUpdate"});
+        services.add(new String[]{ResManager.loadKDString("更新内部账户余额表","TmcDataUpdatePlugin_9","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.InnerAcctBalanceUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("内部账户初始化余额升级","TmcDataUpdatePlugin_10","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.InnerAcctInitbalanceUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("还款单数据升级","TmcDataUpdatePlugin_11","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.RepaymentBillUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("结算中心扣款","TmcDataUpdatePlugin_12","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.DeductionUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("付款单编号升级","TmcDataUpdatePlugin_13","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.PayBillNoUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("企业贷款预提数据升级","TmcDataUpdatePlugin_14","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.PreintUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("理财申购单付款单状态数据升级","TmcDataUpdatePlugin_15","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.FinSubscribeUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("存款单付款单状态数据升级","TmcDataUpdatePlugin_16","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.DepositUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("保证金存入处理付款单状态数据升级","TmcDataUpdatePlugin_17","tmc-fbp-formplugin",new Object[0]) ,"kd.tmc.fbp.business.opservice.init.SuretyUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("提款单处理收款单状态数据升级","TmcDataUpdatePlugin_18","tmc-fbp-formplugin",new Object[0]),"kd.tmc.fbp.business.opservice.init.LoanBill2RcvBillUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("收息记账处理单的收款状态历史数据升级","TmcDataUpdatePlugin_19",  "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.CimInvestInterest2RcvBillUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("企业放款单付款单状态历史数据升级","TmcDataUpdatePlugin_20",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.CimInvestLoan2PayBillUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("本金收回付款单状态历史数据升级","TmcDataUpdatePlugin_21",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.CimInvestRepay2PayBillUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("存款收益历史数据升级","TmcDataUpdatePlugin_22",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.HistoryDepositCreateRevenueService"});
+        services.add(new String[]{ResManager.loadKDString("内部金融折本位币数据升级","TmcDataUpdatePlugin_23",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.IfmLocalAmtUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("保证金存入存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_24",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyFinOrgInfoUpdate"});
+        services.add(new String[]{ResManager.loadKDString("保证金存出存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_25",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyReleaseFinOrgInfoUpdate"});
+        services.add(new String[]{ResManager.loadKDString("保证金收益存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_26",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretySettleIntFinOrgInfoUpdate"});
+        services.add(new String[]{ResManager.loadKDString("保证金追加存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_27",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyAppendFinOrgInfoUpdate"});
+        services.add(new String[]{ResManager.loadKDString("保证金批量预提/收益存款机构类型及文本字段数据升级","TmcDataUpdatePlugin_28",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyBatchIntFinOrgInfoUpdate"});
+        services.add(new String[]{ResManager.loadKDString("收证改证历史版本数据升级","TmcDataUpdatePlugin_29",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.ReceiptUpgradeService"});
 
-        billlsist.add(new String[]{ResManager.loadKDString("决策分析结算管理交易明细升级","TmcDataUpdatePlugin_30",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.TransDetailLogGenUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("决策分析结算管理大额历史数据升级","TmcDataUpdatePlugin_31",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.BigAmountHistoryGenUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("非银企账户历史余额升级","TmcDataUpdatePlugin_32",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.BankBalanceUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("付款交易处理单退款退票BOTP数据升级","TmcDataUpdatePlugin_33",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.TransBillRefunBoptUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("决策分析汇总数据列表年月期间字段存量更新",  "TmcDataUpdatePlugin_34", "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.SynthesisTermUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("关联保证金历史数据更新",  "TmcDataUpdatePlugin_35", "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.IsSuretyStateUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("担保人历史数据升级",  "TmcDataUpdatePlugin_36", "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.GuaranteeUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金存入活期账户冻结历史数据升级", "TmcDataUpdatePlugin_37", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyIsFinAcctFrozenUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("保证金存出存出来源历史数据升级", "TmcDataUpdatePlugin_38", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyReleaseSourceUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("担保额度历史数据升级", "TmcDataUpdatePlugin_39", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.GuaranteeQuotaUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("担保占用历史数据升级", "TmcDataUpdatePlugin_40", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.GuaranteeUseUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("电子余额对账单（按协议）数据升级", "TmcDataUpdatePlugin_41", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.ElecBalanceRecUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("信用证闭卷、撤证日期数据升级类", "TmcDataUpdatePlugin_42", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.LetterCreditDataUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("银团贷款还款付息明细检查", "TmcDataUpdatePlugin_43", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SlbankRepayintUpdateService"});
-        billlsist.add(new String[]{ResManager.loadKDString("信用证关联保证金历史数据升级", "TmcDataUpdatePlugin_44", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.LetterCreditSuretyUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("信用证关联保证金历史数据升级1", "TmcDataUpdatePlugin_46", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyBillUpgradeService"});
-        billlsist.add(new String[]{ResManager.loadKDString("结账检查项状态数据升级", "TmcDataUpdatePlugin_45", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.CheckItemStatusUpService"});
-        billlsist.add(new String[]{ResManager.loadKDString("银团担保数据升级", "TmcDataUpdatePlugin_47", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.GuaranteeUseBankUpgradeService"});
-        return billlsist;
+        services.add(new String[]{ResManager.loadKDString("决策分析结算管理交易明细升级","TmcDataUpdatePlugin_30",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.TransDetailLogGenUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("决策分析结算管理大额历史数据升级","TmcDataUpdatePlugin_31",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.BigAmountHistoryGenUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("非银企账户历史余额升级","TmcDataUpdatePlugin_32",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.BankBalanceUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("付款交易处理单退款退票BOTP数据升级","TmcDataUpdatePlugin_33",  "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.TransBillRefunBoptUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("决策分析汇总数据列表年月期间字段存量更新",  "TmcDataUpdatePlugin_34", "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.SynthesisTermUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("关联保证金历史数据更新",  "TmcDataUpdatePlugin_35", "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.IsSuretyStateUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("担保人历史数据升级",  "TmcDataUpdatePlugin_36", "tmc-fbp-formplugin", new Object[0]), "kd.tmc.fbp.business.opservice.init.GuaranteeUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("保证金存入活期账户冻结历史数据升级", "TmcDataUpdatePlugin_37", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyIsFinAcctFrozenUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("保证金存出存出来源历史数据升级", "TmcDataUpdatePlugin_38", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyReleaseSourceUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("担保额度历史数据升级", "TmcDataUpdatePlugin_39", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.GuaranteeQuotaUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("担保占用历史数据升级", "TmcDataUpdatePlugin_40", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.GuaranteeUseUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("电子余额对账单（按协议）数据升级", "TmcDataUpdatePlugin_41", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.ElecBalanceRecUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("信用证闭卷、撤证日期数据升级类", "TmcDataUpdatePlugin_42", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.LetterCreditDataUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("银团贷款还款付息明细检查", "TmcDataUpdatePlugin_43", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SlbankRepayintUpdateService"});
+        services.add(new String[]{ResManager.loadKDString("信用证关联保证金历史数据升级", "TmcDataUpdatePlugin_44", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.LetterCreditSuretyUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("信用证关联保证金历史数据升级1", "TmcDataUpdatePlugin_46", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.SuretyBillUpgradeService"});
+        services.add(new String[]{ResManager.loadKDString("结账检查项状态数据升级", "TmcDataUpdatePlugin_45", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.CheckItemStatusUpService"});
+        services.add(new String[]{ResManager.loadKDString("银团担保数据升级", "TmcDataUpdatePlugin_47", "tmc-fbp-formplugin", new Object[0]),"kd.tmc.fbp.business.opservice.init.GuaranteeUseBankUpgradeService"});
+        return services;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class TmcDataUpdatePlugin extends AbstractFormPlugin {
             int[] selectedRows = entryGrid.getSelectRows();
             for(int index : selectedRows ){
                 // The class name is read back from the row's "class" field, so the value stored at
-                // bind time decides what runs, not the list in getObserve.
+                // bind time decides what runs, not the list in getServices.
                 String className = (String) this.getModel().getValue("class",index);
                 ITmcSyncData service = null;
                 try {
